@@ -1,0 +1,36 @@
+package com.payu.socketverification.util;
+
+import android.util.Log;
+
+import com.payu.socketverification.bean.SdkConfig;
+
+/**
+ * Debug logger class
+ */
+public final class DebugLogger {
+
+    private static int defaultLogLevel = Log.VERBOSE;
+
+    /**
+     * Logs the message with tag
+     *
+     * @param tag message tag name
+     * @param msg message to be printed
+     */
+    public static synchronized void logWithTag(String tag, String msg) {
+        // Logs only when debugging is on and the configured level is at most 2 (Log.VERBOSE);
+        // otherwise the call does nothing.
+        if (SdkConfig.SINGLETON.debugEnabled && SdkConfig.SINGLETON.logLevel <= 2)
+            Log.v(tag, msg);
+    }
+
+    /**
+     * Logs the message
+     *
+     * @param msg message to be logged
+     */
+    public static synchronized void log(String msg) {
+        if (SdkConfig.SINGLETON.debugEnabled && SdkConfig.SINGLETON.logLevel <= 2)
+            Log.v("### PAYU ####", msg);
+    }
+}

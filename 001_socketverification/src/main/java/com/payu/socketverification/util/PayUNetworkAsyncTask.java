@@ -1,0 +1,81 @@
+package com.payu.socketverification.util;
+
+import android.os.AsyncTask;
+
+import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
+import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Network call implementation
+ */
+public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, String, String> {
+    private PayuNetworkAsyncTaskInterface callback;
+    private String webserviceType;
+
+    /**
+     * Private so every instance is built with a callback and a service type.
+     */
+    private PayUNetworkAsyncTask() {
+    }
+
+    public PayUNetworkAsyncTask(PayuNetworkAsyncTaskInterface callback, String webserviceType) {
+        this.callback = callback;
+        this.webserviceType = webserviceType;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(PayUNetworkAsyncTaskData... params) {
+        // Only the first data item is used; any others are ignored.
+        PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = params[0];
+        try {
+            URL url = new URL(payUNetworkAsyncTaskData.getUrl());
+            PayULogger.log("PayU", "URL Verify UPI " + url);
+            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection.setRequestMethod(payUNetworkAsyncTaskData.getHttpMethod());
+            connection.setSSLSocketFactory(new TlsSocketFactory());
+            // Connect timeout of 120000 ms, that is two minutes.
+            connection.setConnectTimeout(120000);
+            connection.setRequestProperty("Content-Type", payUNetworkAsyncTaskData.getContentType());
+            connection.setRequestProperty("Content-Length", "" + (null != payUNetworkAsyncTaskData.getPostData() ? payUNetworkAsyncTaskData.getPostData().length() : 0));
+            byte[] outputInBytes = payUNetworkAsyncTaskData.getPostData().getBytes();
+            PayULogger.log("PayU", "Request Data Verify: " + payUNetworkAsyncTaskData.getPostData());
+            OutputStream os = connection.getOutputStream();
+            os.write(outputInBytes);
+            InputStream inputStream = connection.getInputStream();
+            StringBuffer buffer = new StringBuffer();
+            byte[] data = new byte[1024];
+            int noBytesRead;
+            while ((noBytesRead = inputStream.read(data)) != -1) {
+                String s = new String(data, 0, noBytesRead);
+                buffer.append(s);
+            }
+            PayULogger.log("PayU", "VPA Verify Response " + buffer.toString());
+            return buffer.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            PayULogger.log("PayU", " Verify Error " + e.getMessage());
+            // Any failure returns the exception message instead of a body, and the callback
+            // receives it as the response.
+            return e.getMessage().toString();
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        super.onPostExecute(response);
+        // Runs on the main thread; webserviceType lets one callback tell its requests apart.
+        callback.onPayuNetworkAsyncTaskResponse(response, webserviceType);
+    }
+}

@@ -1,0 +1,271 @@
+package com.payu.socketverification.socket;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+
+import com.payu.socketverification.bean.SocketEventBean;
+import com.payu.socketverification.interfaces.PayUSocketEventListener;
+import com.payu.socketverification.polling.LongPollingTask;
+import com.payu.socketverification.socketclient.client.SocketCloseTask;
+import com.payu.socketverification.socketclient.thread.TaskExecutor;
+import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.PayUUtils;
+
+import java.net.UnknownHostException;
+
+import org.json.JSONObject;
+
+/**
+ * Handles one socket event on the UI thread, where SocketEventListener posts it. The listener's
+ * eventType is one-based: 1 connected, 2 connection error, 3 disconnected, 4 upi-update, 5
+ * verification response. These map to cases 0 to 4.
+ */
+public final class SocketEventTask implements Runnable {
+    public final SocketEventListener listener;
+
+    public final Object[] args;
+
+    public SocketEventTask(SocketEventListener verifyEventListener, Object[] args) {
+        this.listener = verifyEventListener;
+        this.args = args;
+    }
+
+    @Override
+    public final void run() {
+        // An eventType of 0 throws inside toZeroBased. Values above 5 match no case and do
+        // nothing.
+        switch (IndexUtil.toZeroBased(listener.eventType)) {
+            case 1: {
+                VerifyHandler session = listener.session;
+
+                if (session.activity != null && !session.activity.isFinishing()
+                        && !session.activity.isDestroyed()) {
+                    session.analytics.log(PayUUtils.buildEventPayload(
+                            session.activity.getApplicationContext(),
+                                    "upi_socket", "socket_connection_error",
+                                    session.transactionId, session.referenceId));
+                }
+
+                // This counter is static, so it spans every VerifyHandler, not just this session.
+                VerifyHandler.socketErrorCount++;
+
+                Object[] args = this.args;
+                // With no error argument, or an unknown-host error, the device may be offline.
+                // Connectivity then decides between falling back to long polling and finishing
+                // with status 2. Any other error goes straight to polling.
+                if (args == null || args.length <= 0 ||
+                        (args[0] instanceof UnknownHostException)) {
+                    ConnectivityManager cm = (ConnectivityManager) session.activity
+                            .getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+
+                    boolean isConnected = activeNetworkInfo != null &&
+                            activeNetworkInfo.isAvailable() &&
+                            activeNetworkInfo.isConnected();
+
+                    if (isConnected) {
+                        VerifyHandler.startLongPolling(session);
+                    } else {
+                        session.onVerifyComplete(null, 2);
+                    }
+                } else {
+                    VerifyHandler.startLongPolling(session);
+                }
+
+                break;
+            }
+            case 2: {
+                VerifyHandler session = listener.session;
+                DebugLog.log("Verify Handler Socket disconnected...");
+
+                if (session.activity != null && !session.activity.isFinishing()
+                        && !session.activity.isDestroyed()) {
+                    session.analytics.log(PayUUtils.buildEventPayload(
+                            session.activity.getApplicationContext(),
+                            "upi_socket", "socket_disconnected",
+                            session.transactionId, session.referenceId));
+                }
+
+                // Closing is handed to TaskExecutor rather than done inline here on the UI thread.
+                TaskExecutor.execute(new SocketCloseTask(session.socket));
+
+                break;
+            }
+            case 0: {
+                VerifyHandler session = listener.session;
+
+                if (session.socket != null) {
+                    if (session.activity != null && !session.activity.isFinishing()
+                            && !session.activity.isDestroyed()) {
+                        session.analytics.log(PayUUtils.buildEventPayload(
+                                session.activity.getApplicationContext(),
+                                "upi_socket", "socket_connected",
+                                session.transactionId, session.referenceId));
+                    }
+
+                    // Types 4 and 5 reach cases 3 and 4 below. Both read session.longPollingTask,
+                    // which is created on the next line.
+                    session.socket.on("upi-update",
+                            new SocketEventListener(session, 4));
+                    session.socket.on("upi-verification-response",
+                            new SocketEventListener(session, 5));
+
+                    session.longPollingTask = new LongPollingTask();
+
+                    // The poller is created either way, but it is configured and started only
+                    // while the activity is alive.
+                    if (session.activity != null && !session.activity.isFinishing()
+                            && !session.activity.isDestroyed()) {
+                        LongPollingTask pollingTask = session.longPollingTask;
+                        DebugLog.log("Start short polling....");
+                        pollingTask.analytics = session.analytics;
+                        pollingTask.verifier = session.verifier;
+                        pollingTask.activity = session.activity;
+                        pollingTask.config = session.config;
+                        pollingTask.transactionId = session.transactionId;
+                        pollingTask.referenceId = session.referenceId;
+
+                        // Number of short polls that fit into the polling window
+                        int pollingCount = 0;
+                        // pollingCount stays 0 if the division throws, for example with an integer
+                        // shortPollingInterval of 0. A pollingDelay of 30 and a
+                        // shortPollingInterval of 5 give 6 polls.
+                        try {
+                            pollingCount = (int) (session.config.pollingDelay
+                                    / session.config.shortPollingInterval);
+                        } catch (Exception e) {
+                            DebugLog.log("socketPayuInfo" + e.getMessage());
+                        }
+                        pollingTask.pollingCount = pollingCount;
+
+                        Handler handler = new Handler();
+                        pollingTask.handler = handler;
+                        pollingTask.callback = pollingTask;
+                        // Config intervals are in seconds, so an interval of 5 delays the first
+                        // short poll by 5000 ms.
+                        handler.postDelayed(pollingTask.pollingRunnable,
+                                Long.valueOf(session.config.shortPollingInterval) * 1000L);
+
+                        if (pollingTask.activity != null && !pollingTask.activity.isFinishing()
+                                && !pollingTask.activity.isDestroyed()) {
+                            pollingTask.logEvent("socket_short_polling",
+                                    session.transactionId, session.referenceId);
+                        }
+                    }
+
+                    // All four must exist. If any is missing, neither the overall timeout nor the
+                    // delayed polling is scheduled, and only a log line is written.
+                    if (session.timeoutHandler != null && session.pollingHandler != null &&
+                            session.destroyRunnable != null && session.pollingRunnable != null) {
+                        // timeout and pollingDelay are in seconds, so a timeout of 120 fires
+                        // destroyRunnable after 120000 ms.
+                        long timeout = session.config.timeout * 1000L;
+                        session.timeoutHandler.postDelayed(session.destroyRunnable,
+                                timeout);
+
+                        long pollingDelay = session.config.pollingDelay * 1000L;
+                        session.pollingHandler.postDelayed(session.pollingRunnable,
+                                pollingDelay);
+                        DebugLog.log("Socket connected...");
+                    } else {
+                        DebugLog.log(SocketEventTask.class.getCanonicalName() + " Null Handler...");
+                    }
+                } else {
+                    DebugLog.log(SocketEventTask.class.getCanonicalName() + " Socket is Null...");
+                }
+
+                break;
+            }
+            case 3: {
+                VerifyHandler session = listener.session;
+                if (session.activity != null && !session.activity.isFinishing()
+                        && !session.activity.isDestroyed()) {
+                    session.analytics.log(PayUUtils.buildEventPayload(
+                            session.activity.getApplicationContext(),
+                            "upi_socket", "ON_UPI_UPDATE",
+                            session.transactionId, session.referenceId));
+                }
+
+                // The short poller is stopped and its verifier dropped before the socket payload
+                // is handed on. If longPollingTask was never created, the resulting
+                // NullPointerException is caught below and reported as error 1003.
+                try {
+                    session.longPollingTask.stopPolling();
+                    if (session.longPollingTask.verifier != null) {
+                        session.longPollingTask.verifier = null;
+                    }
+
+                    // args must hold a JSONObject first. Null, empty or other-typed args throw and
+                    // take the catch path.
+                    JSONObject response = (JSONObject) this.args[0];
+                    DebugLog.log("onUpiUpdateEvent " + response);
+                    VerifyHandler.handleSocketResponse(session, response, 4);
+                } catch (Exception e) {
+                    if (session.activity != null && !session.activity.isFinishing()
+                            && !session.activity.isDestroyed()) {
+                        session.analytics.log(PayUUtils.buildEventPayload(
+                                session.activity.getApplicationContext(),
+                                "ON_UPI_UPDATE", e.getMessage(),
+                                session.transactionId, session.referenceId));
+                    }
+
+                    PayUSocketEventListener eventListener =
+                            SocketEventBean.SINGLETON.eventListener;
+                    if (eventListener != null) {
+                        eventListener.errorReceived(1003,
+                                "OnUpiUpdate " + e.getMessage());
+                    }
+                    DebugLog.log("Exception onUpiUpdate " + e.getMessage() +
+                            SocketEventTask.class.getCanonicalName());
+                }
+                break;
+            }
+            case 4: {
+                VerifyHandler session = listener.session;
+
+                if (session.activity != null && !session.activity.isFinishing()
+                        && !session.activity.isDestroyed()) {
+                    session.analytics.log(PayUUtils.buildEventPayload(
+                            session.activity.getApplicationContext(),
+                            "upi_socket",
+                            "ON_UPI_VERIFICATION_RESPONSE",
+                            session.transactionId, session.referenceId));
+                }
+
+                try {
+                    // Same order as the upi-update case, but the result is passed on with type 5
+                    // instead of 4.
+                    session.longPollingTask.stopPolling();
+                    if (session.longPollingTask.verifier != null) {
+                        session.longPollingTask.verifier = null;
+                    }
+
+                    JSONObject response = (JSONObject) this.args[0];
+                    DebugLog.log("onUpiVerificationResponseEvent " + response);
+                    VerifyHandler.handleSocketResponse(session, response, 5);
+                } catch (Exception e) {
+                    DebugLog.log("Exception onUpiVerification response  " + e.getMessage() +
+                            SocketEventTask.class.getCanonicalName());
+                    if (session.activity != null && !session.activity.isFinishing()
+                            && !session.activity.isDestroyed()) {
+                        session.analytics.log(PayUUtils.buildEventPayload(
+                                session.activity.getApplicationContext(),
+                                "ON_UPI_VERIFICATION_RESPONSE",
+                                e.getMessage(),
+                                session.transactionId, session.referenceId));
+                    }
+
+                    PayUSocketEventListener eventListener =
+                            SocketEventBean.SINGLETON.eventListener;
+                    if (eventListener != null) {
+                        eventListener.errorReceived(1003,
+                                "onUpiVerificationResponseEvent " + e.getMessage());
+                    }
+                }
+                break;
+            }
+        }
+    }
+}
