@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.payu.payuanalytics.analytics.PayUAnalytics;
+import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.core.PayUNetworkAsyncTask;
@@ -15,6 +15,8 @@ import com.payu.socketverification.socket.SocketPaymentResponse;
 import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +94,7 @@ public final class UpiVerifier extends ProgressDialogBase implements PayuNetwork
         payUNetworkAsyncTaskData.setPostData(String.valueOf(jsonObject));
         payUNetworkAsyncTaskData.setContentType("application/json");
         PayUNetworkAsyncTask payUNetworkAsyncTask = new PayUNetworkAsyncTask(networkListener, serviceType);
-        payUNetworkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
+        payUNetworkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PayUNetworkAsyncTaskData[]{payUNetworkAsyncTaskData});
     }
 
     @Override
@@ -121,7 +123,7 @@ public final class UpiVerifier extends ProgressDialogBase implements PayuNetwork
                                     pollHandler.postDelayed(pollRunnable, Long.parseLong(paymentResponse.getUpiServicePollInterval()) * 1000L);
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             e.printStackTrace();
 
                             if (null != SocketState.SINGLETON.eventListener) {
@@ -150,7 +152,7 @@ public final class UpiVerifier extends ProgressDialogBase implements PayuNetwork
                                 }
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         if (null != SocketState.SINGLETON.eventListener) {
                             SocketState.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
                         }

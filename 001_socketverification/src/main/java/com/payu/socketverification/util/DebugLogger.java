@@ -2,7 +2,7 @@ package com.payu.socketverification.util;
 
 import android.util.Log;
 
-import com.payu.socketverification.bean.SdkConfig;
+import com.payu.socketverification.bean.SocketState;
 
 /**
  * Debug logger class
@@ -20,7 +20,7 @@ public final class DebugLogger {
     public static synchronized void logWithTag(String tag, String msg) {
         // Logs only when debugging is on and the configured level is at most 2 (Log.VERBOSE);
         // otherwise the call does nothing.
-        if (SdkConfig.SINGLETON.debugEnabled && SdkConfig.SINGLETON.logLevel <= 2)
+        if (SocketState.SINGLETON.enabled && SocketState.SINGLETON.retryCount <= 2)
             Log.v(tag, msg);
     }
 
@@ -30,7 +30,7 @@ public final class DebugLogger {
      * @param msg message to be logged
      */
     public static synchronized void log(String msg) {
-        if (SdkConfig.SINGLETON.debugEnabled && SdkConfig.SINGLETON.logLevel <= 2)
+        if (SocketState.SINGLETON.enabled && SocketState.SINGLETON.retryCount <= 2)
             Log.v("### PAYU ####", msg);
     }
 }

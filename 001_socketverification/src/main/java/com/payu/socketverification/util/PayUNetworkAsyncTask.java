@@ -3,6 +3,7 @@ package com.payu.socketverification.util;
 import android.os.AsyncTask;
 
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
+import com.payu.socketverification.core.TlsSocketFactory;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 
 import java.io.InputStream;
@@ -40,16 +41,18 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
         PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = params[0];
         try {
             URL url = new URL(payUNetworkAsyncTaskData.getUrl());
-            PayULogger.log("PayU", "URL Verify UPI " + url);
+            DebugLogger.logWithTag("PayU", "URL Verify UPI " + url);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod(payUNetworkAsyncTaskData.getHttpMethod());
+            // The body below is written only when output is on.
+            connection.setDoOutput(true);
             connection.setSSLSocketFactory(new TlsSocketFactory());
             // Connect timeout of 120000 ms, that is two minutes.
             connection.setConnectTimeout(120000);
             connection.setRequestProperty("Content-Type", payUNetworkAsyncTaskData.getContentType());
             connection.setRequestProperty("Content-Length", "" + (null != payUNetworkAsyncTaskData.getPostData() ? payUNetworkAsyncTaskData.getPostData().length() : 0));
             byte[] outputInBytes = payUNetworkAsyncTaskData.getPostData().getBytes();
-            PayULogger.log("PayU", "Request Data Verify: " + payUNetworkAsyncTaskData.getPostData());
+            DebugLogger.logWithTag("PayU", "Request Data Verify: " + payUNetworkAsyncTaskData.getPostData());
             OutputStream os = connection.getOutputStream();
             os.write(outputInBytes);
             InputStream inputStream = connection.getInputStream();
@@ -60,11 +63,11 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
                 String s = new String(data, 0, noBytesRead);
                 buffer.append(s);
             }
-            PayULogger.log("PayU", "VPA Verify Response " + buffer.toString());
+            DebugLogger.logWithTag("PayU", "VPA Verify Response " + buffer.toString());
             return buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            PayULogger.log("PayU", " Verify Error " + e.getMessage());
+            DebugLogger.logWithTag("PayU", " Verify Error " + e.getMessage());
             // Any failure returns the exception message instead of a body, and the callback
             // receives it as the response.
             return e.getMessage().toString();

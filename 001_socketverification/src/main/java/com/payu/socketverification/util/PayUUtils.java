@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -15,6 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PayUUtils {
+
+    /** Version code of this library. */
+    public static final int VERSION = 1;
 
     /**
      * Formats the current time in the device's default time zone. Returns an empty string if
@@ -73,7 +77,7 @@ public final class PayUUtils {
         }
     }
 
-    public static String decodeBase64(String base64Encoded) {
+    public static String decodeBase64(String base64Encoded) throws IOException {
         return new String(Base64.decode(base64Encoded, Base64.DEFAULT));
     }
 

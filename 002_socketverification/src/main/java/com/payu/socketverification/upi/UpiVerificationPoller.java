@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.payu.payuanalytics.analytics.PayUAnalytics;
+import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
-import com.payu.socketverification.bean.PayUSingletonConfig;
+import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.core.PayUNetworkAsyncTask;
 import com.payu.socketverification.interfaces.IVerifyResponse;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
-import com.payu.socketverification.socket.BaseSocketHandler;
+import com.payu.socketverification.socket.SocketDialogBase;
 import com.payu.socketverification.socket.SocketPaymentResponse;
-import com.payu.socketverification.util.PayULogger;
+import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUNetworkConstant;
-import com.payu.socketverification.util.SocketSession;
+import com.payu.socketverification.util.PayUUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Polls the UPI verify API over HTTP and calls the finish API.
  */
-public final class UpiVerificationPoller extends BaseSocketHandler implements PayuNetworkAsyncTaskInterface {
+public final class UpiVerificationPoller extends SocketDialogBase implements PayuNetworkAsyncTaskInterface {
 
     private static final String TAG = "PayU";
     /**
@@ -57,8 +57,8 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
         } catch (JSONException e) {
             // If the body cannot be built, the listener gets code 1003 and verifyCallback gets a
             // false result with no body.
-            if (null != PayUSingletonConfig.SINGLETON.socketEventListener) {
-                PayUSingletonConfig.SINGLETON.socketEventListener.errorReceived(1003
+            if (null != SocketState.SINGLETON.eventListener) {
+                SocketState.SINGLETON.eventListener.errorReceived(1003
                         , "Parsing " + e.getMessage());
             }
             if (verifyCallback != null) {
@@ -70,8 +70,8 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
         if (webService.equals("VERIFY")) {
             data.setUrl(paymentResponse.getPushServiceUrl() + "/upi/verify");
 
-            PayULogger.log(TAG, "Force Count Needed " + forceThreshold);
-            PayULogger.log(TAG, "Force Count current " + forceCount);
+            DebugLogger.logWithTag(TAG, "Force Count Needed " + forceThreshold);
+            DebugLogger.logWithTag(TAG, "Force Count current " + forceCount);
 
             // With a threshold of 3, counts 1 and 2 send force false and count 3 sends force true,
             // then the cycle restarts at 1.
@@ -81,8 +81,8 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
                 try {
                     jsonObject.put("force", true);
                 } catch (JSONException e) {
-                    if (null != PayUSingletonConfig.SINGLETON.socketEventListener) {
-                        PayUSingletonConfig.SINGLETON.socketEventListener.errorReceived(1003
+                    if (null != SocketState.SINGLETON.eventListener) {
+                        SocketState.SINGLETON.eventListener.errorReceived(1003
                                 , "Verify Polling " + e.getMessage());
                     }
                     e.printStackTrace();
@@ -100,7 +100,7 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
             // The analytics event is logged only while the activity is alive, but the finish
             // request is sent either way.
             if(activity!=null && !activity.isFinishing() && !activity.isDestroyed())
-            analytics.log(SocketSession.buildEvent(activity.getApplicationContext(),"upi_socket","finish_using_http",txnId,merchantKey));
+            analytics.log(PayUUtils.buildEventJson(activity.getApplicationContext(),"upi_socket","finish_using_http",txnId,merchantKey));
             data.setUrl(paymentResponse.getPushServiceUrl() + "/upi/finish");
         }
 
@@ -110,7 +110,7 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
         // Responses go to networkListener, which need not be this object, and webService comes
         // back as webServiceType to pick the branch.
         PayUNetworkAsyncTask asyncTask = new PayUNetworkAsyncTask(networkListener, webService);
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PayUNetworkAsyncTaskData[]{data});
     }
 
     @Override
@@ -156,15 +156,15 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
                     // fails parsing here, so a failed request leads to another poll rather than
                     // ending.
                     jsonException.printStackTrace();
-                    if (null != PayUSingletonConfig.SINGLETON.socketEventListener) {
-                        PayUSingletonConfig.SINGLETON.socketEventListener.errorReceived(1003
+                    if (null != SocketState.SINGLETON.eventListener) {
+                        SocketState.SINGLETON.eventListener.errorReceived(1003
                                 , jsonException.getMessage());
                     }
-                    PayULogger.log(TAG, "Jsonexception " + jsonException.getMessage());
+                    DebugLogger.logWithTag(TAG, "Jsonexception " + jsonException.getMessage());
                     if (verifyRunnable != null && verifyHandler != null) {
                         verifyHandler.postDelayed(verifyRunnable, Long.parseLong(paymentResponse.getUpiServicePollInterval()) * 1000);
                     } else {
-                        PayULogger.log(TAG, "LongPollingRunnable " + verifyRunnable + "      " + "handlerlongpoling " + verifyHandler);
+                        DebugLogger.logWithTag(TAG, "LongPollingRunnable " + verifyRunnable + "      " + "handlerlongpoling " + verifyHandler);
                     }
                 }
 
@@ -205,7 +205,7 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
     private Runnable verifyRunnable = new Runnable() {
         @Override
         public void run() {
-            PayULogger.log(TAG, "Post Delayed... ");
+            DebugLogger.logWithTag(TAG, "Post Delayed... ");
             sendRequest("VERIFY");
         }
     };
@@ -234,8 +234,8 @@ public final class UpiVerificationPoller extends BaseSocketHandler implements Pa
     public void onTranscationCancelled() {
 
         cancelPendingCallbacks();
-        if (null != PayUSingletonConfig.SINGLETON.socketEventListener) {
-            PayUSingletonConfig.SINGLETON.socketEventListener.transactionCancelled();
+        if (null != SocketState.SINGLETON.eventListener) {
+            SocketState.SINGLETON.eventListener.transactionCancelled();
         }
     }
 

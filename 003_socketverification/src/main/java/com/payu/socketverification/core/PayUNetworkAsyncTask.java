@@ -6,7 +6,7 @@ import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.core.base.BaseAsyncTask;
 import com.payu.socketverification.core.base.TaskStatus;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,10 +43,13 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
         PayUNetworkAsyncTaskData payUAsyncTaskData = params[0];
         try {
             URL url = new URL(payUAsyncTaskData.getUrl());
-            DebugLog.log("URL Verify UPI "  + url);
+            DebugLogger.log("URL Verify UPI "  + url);
             // An http URL fails this cast. The ClassCastException message then becomes the result.
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod(payUAsyncTaskData.getHttpMethod());
+            // The body below is written only when output is on; the JVM's connection refuses it
+            // otherwise.
+            urlConnection.setDoOutput(true);
             // Limits this connection to TLSv1.2, or TLSv1.2 and TLSv1.3 above API 28.
             urlConnection.setSSLSocketFactory(new TlsSocketFactory());
             // 120000 ms is two minutes to connect. No read timeout is set, so the loop below waits
@@ -56,7 +59,7 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
             urlConnection.setRequestProperty("Content-Length","" +
                     ((payUAsyncTaskData.getPostData()==null)?0:payUAsyncTaskData.getPostData().length()));
             byte[] outputInBytes = payUAsyncTaskData.getPostData().getBytes();
-            DebugLog.log("Request Data Verify: " + payUAsyncTaskData.getPostData());
+            DebugLogger.log("Request Data Verify: " + payUAsyncTaskData.getPostData());
             OutputStream os = urlConnection.getOutputStream();
             os.write(outputInBytes);
             is = urlConnection.getInputStream();
@@ -68,13 +71,13 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
                 responseStringBuffer.append(new String(byteArray,0,size));
             }
 
-            DebugLog.log("VPA Verify Response "+responseStringBuffer.toString());
+            DebugLogger.log("VPA Verify Response "+responseStringBuffer.toString());
             result = responseStringBuffer.toString();
         } catch (Exception e) {
             // This can be null when the exception has no message. A null result is dropped by the
             // VERIFY handler.
             result = e.getMessage();
-            DebugLog.log(" Verify Error " + e.getMessage());
+            DebugLogger.log(" Verify Error " + e.getMessage());
         } finally {
             if (is != null) {
                 try {
@@ -102,8 +105,8 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
 
     @Override
     public Object doInBackground(Object... params) {
-        // The array cast succeeds only when the caller passed a PayUNetworkAsyncTaskData[] itself
-        // as the varargs array, as LongPollingTask does.
+        // The array cast succeeds only when the caller passes a PayUNetworkAsyncTaskData[] itself
+        // as the varargs array, as every caller does.
         return doInBackground((PayUNetworkAsyncTaskData[]) params);
     }
 }

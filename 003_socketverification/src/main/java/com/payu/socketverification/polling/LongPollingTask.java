@@ -9,12 +9,12 @@ import android.os.Handler;
 
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
-import com.payu.socketverification.bean.SocketEventBean;
+import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.core.PayUNetworkAsyncTask;
 import com.payu.socketverification.interfaces.IVerifyResponse;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.socket.SocketDialogBase;
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
 import com.payu.socketverification.util.VerifyConfig;
@@ -56,9 +56,9 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
      */
     public final void logAnalytics(String valueToBeLogged, String analyticsKey, String analyticsValue) {
         try {
-            mAnalytics.log(PayUUtils.buildEventPayload(this.activity.getApplicationContext(), "upi_socket", valueToBeLogged, analyticsKey, analyticsValue));
+            mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", valueToBeLogged, analyticsKey, analyticsValue));
         } catch (Exception exception) {
-            DebugLog.log("Class analyticsLogging: keyupi_socket value" + valueToBeLogged + " " + exception.getMessage());
+            DebugLogger.log("Class analyticsLogging: keyupi_socket value" + valueToBeLogged + " " + exception.getMessage());
         }
     }
 
@@ -68,11 +68,31 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
     public Handler pollHandler;
     public PollRunnable pollRunnable = new PollRunnable(this);
 
+    /**
+     * Polling after the socket has failed: a VERIFY request every service poll interval while the
+     * result is pending, and a FINISH request once the push expiry has passed. Results go to
+     * verifier.
+     */
+    public final void startLongPolling(Activity activity, VerifyConfig config, IVerifyResponse verifier, PayUAnalytics analytics, String transactionId, String referenceId) {
+        this.activity = activity;
+        this.config = config;
+        this.iVerifyResponse = verifier;
+        this.mAnalytics = analytics;
+        this.analyticsKey = transactionId;
+        this.analyticsValue = referenceId;
+        this.responseListener = this;
+        this.pollHandler = new Handler();
+        this.verifyHandler = new Handler();
+        pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
+        verifyHandler.postDelayed(forceVerifyRunnable, config.pushExpiry * 1000L);
+        logAnalytics("socket_long_polling", transactionId, referenceId);
+    }
+
     @Override
     public final void onPayuNetworkAsyncTaskResponse(String response, String webServiceType) {
         if (this.iVerifyResponse != null) {
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                mAnalytics.log(PayUUtils.buildEventPayload(this.activity.getApplicationContext(), "upi_socket", "webServiceType_" + webServiceType + "_Response_" + response, this.analyticsKey, this.analyticsValue));
+                mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "webServiceType_" + webServiceType + "_Response_" + response, this.analyticsKey, this.analyticsValue));
             }
 
             String str = "Jsonexception ";
@@ -89,7 +109,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                                 // example, 5 seconds becomes 5000 ms.
                                 if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jSONObject.getString("result").toLowerCase())) {
                                     if (pollRunnable != null && pollHandler != null) {
-                                        pollHandler.postDelayed(pollRunnable, config.socketLongPollIntervalInSeconds * 1000L);
+                                        pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
                                     }
                                 } else {
                                     if (this.iVerifyResponse != null) {
@@ -101,14 +121,14 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                                 }
                             } else {
                                 if (pollRunnable != null && pollHandler != null) {
-                                    pollHandler.postDelayed(pollRunnable, config.socketLongPollIntervalInSeconds * 1000L);
+                                    pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
                                 }
                             }
                         } catch (JSONException | IllegalArgumentException | OutOfMemoryError | NullPointerException | IOException e) {
-                            if (SocketEventBean.SINGLETON.eventListener != null) {
-                                SocketEventBean.SINGLETON.eventListener.errorReceived(1003, e.getMessage());
+                            if (SocketState.SINGLETON.eventListener != null) {
+                                SocketState.SINGLETON.eventListener.errorReceived(1003, e.getMessage());
                             }
-                            DebugLog.log(str + e.getMessage());
+                            DebugLogger.log(str + e.getMessage());
                             clearCallbacks();
                         }
                     }
@@ -116,13 +136,13 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                 case "FINISH":
                     // A FINISH response restarts the force cycle.
                     forceCount = 1;
-                    DebugLog.log("Finish response " + response);
+                    DebugLogger.log("Finish response " + response);
                     try {
                         JSONObject obj = new JSONObject(response);
                         if (obj.has("result")) {
                             if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(obj.getString("result").toLowerCase())) {
                                 if (pollRunnable != null && pollHandler != null) {
-                                    pollHandler.postDelayed(pollRunnable, config.socketLongPollIntervalInSeconds * 1000L);
+                                    pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
                                 }
                             } else {
                                 if (this.iVerifyResponse != null) {
@@ -132,8 +152,8 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                             }
                         }
                     } catch (JSONException | IllegalArgumentException | OutOfMemoryError | NullPointerException | IOException e) {
-                        SocketEventBean.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
-                        DebugLog.log(str + e.getMessage());
+                        SocketState.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
+                        DebugLogger.log(str + e.getMessage());
                     }
                     // This runs after any re-poll above, so nothing scheduled by a pending FINISH
                     // result survives. The activity is finished whatever the result.
@@ -171,8 +191,8 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
     public void onTranscationCancelled() {
         logAnalytics("_onTranscationCancelled", this.analyticsKey, this.analyticsValue);
         clearCallbacks();
-        if (SocketEventBean.SINGLETON.eventListener != null) {
-            SocketEventBean.SINGLETON.eventListener.transactionCancelled();
+        if (SocketState.SINGLETON.eventListener != null) {
+            SocketState.SINGLETON.eventListener.transactionCancelled();
         }
     }
 
@@ -184,22 +204,22 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
         payUNetworkAsyncTaskData.setHttpMethod("POST");
         JSONObject requestData = new JSONObject();
         try {
-            requestData.put("payuId", config.payUID);
+            requestData.put("payuId", config.referenceId);
         } catch (JSONException e) {
-            DebugLog.log(e.getMessage());
-            if (SocketEventBean.SINGLETON.eventListener != null) {
-                SocketEventBean.SINGLETON.eventListener.errorReceived(1003, "Parsing " + e.getMessage());
+            DebugLogger.log(e.getMessage());
+            if (SocketState.SINGLETON.eventListener != null) {
+                SocketState.SINGLETON.eventListener.errorReceived(1003, "Parsing " + e.getMessage());
             }
             clearCallbacks();
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                mAnalytics.log(PayUUtils.buildEventPayload(this.activity.getApplicationContext(), "upi_socket", "error1003_Parsing " + e.getMessage(), this.analyticsKey, this.analyticsValue));
+                mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "error1003_Parsing " + e.getMessage(), this.analyticsKey, this.analyticsValue));
             }
         }
 
         if (webServiceType.equals("VERIFY")) {
-            payUNetworkAsyncTaskData.setUrl(this.config.payUGetVerifyPaymentEndPoint + "/upi/verify");
-            DebugLog.log("Force Count Needed " + maxForceCount);
-            DebugLog.log("Force Count current " + forceCount);
+            payUNetworkAsyncTaskData.setUrl(this.config.pushServiceUrl + "/upi/verify");
+            DebugLogger.log("Force Count Needed " + maxForceCount);
+            DebugLogger.log("Force Count current " + forceCount);
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
                 logAnalytics("/upi/verify", this.analyticsKey, this.analyticsValue);
             }
@@ -209,10 +229,10 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                 try {
                     requestData.put("force", true);
                 } catch (JSONException e) {
-                    if (SocketEventBean.SINGLETON.eventListener != null) {
-                        SocketEventBean.SINGLETON.eventListener.errorReceived(1003, "Verify Polling " + e.getMessage());
+                    if (SocketState.SINGLETON.eventListener != null) {
+                        SocketState.SINGLETON.eventListener.errorReceived(1003, "Verify Polling " + e.getMessage());
                     }
-                    DebugLog.log(e.getMessage());
+                    DebugLogger.log(e.getMessage());
                     clearCallbacks();
                 }
             } else {
@@ -220,7 +240,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                 try {
                     requestData.put("force", false);
                 } catch (JSONException e) {
-                    DebugLog.log(e.getMessage());
+                    DebugLogger.log(e.getMessage());
                 }
                 forceCount++;
             }
@@ -228,7 +248,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
                 logAnalytics("finish_using_http", this.analyticsKey, this.analyticsValue);
             }
-            payUNetworkAsyncTaskData.setUrl(this.config.payUGetVerifyPaymentEndPoint + "/upi/finish");
+            payUNetworkAsyncTaskData.setUrl(this.config.pushServiceUrl + "/upi/finish");
         }
         boolean isConnectionAvailable;
 
@@ -252,12 +272,12 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
             // calls raise it to 2, 3, 4 and retry, and the fourth call raises it to 5 and reports
             // 1007. A FINISH call with no connection reports 1007 at once.
             if (webServiceType.equals("VERIFY") && forceCount <= 4) {
-                pollHandler.postDelayed(pollRunnable, config.socketLongPollIntervalInSeconds * 1000L);
+                pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
             } else {
                 if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
                     logAnalytics("No internet connection", this.analyticsKey, this.analyticsValue);
                 }
-                SocketEventBean.SINGLETON.eventListener.errorReceived(1007, "No internet connection");
+                SocketState.SINGLETON.eventListener.errorReceived(1007, "No internet connection");
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.payu.socketverification.polling;
 
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 
 /**
  * Each run sends one VERIFY request. The response decides whether this runnable is posted again.
@@ -15,7 +15,7 @@ public final class PollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DebugLog.log("Post Delayed... ");
+        DebugLogger.log("Post Delayed... ");
         poller.sendRequest("VERIFY");
     }
 }

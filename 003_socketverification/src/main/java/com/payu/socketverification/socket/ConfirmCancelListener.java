@@ -3,7 +3,7 @@ package com.payu.socketverification.socket;
 import android.content.DialogInterface;
 import android.view.WindowManager;
 
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 
 /**
  * "Ok" button of the cancel prompt. It cancels the transaction first, then dismisses the prompt.
@@ -23,7 +23,7 @@ public final class ConfirmCancelListener implements DialogInterface.OnClickListe
             dialog.dismiss();
         } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
             if (e.getMessage() != null) {
-                DebugLog.log("Caught Exception " + e.getMessage());
+                DebugLogger.log("Caught Exception " + e.getMessage());
             }
         }
     }

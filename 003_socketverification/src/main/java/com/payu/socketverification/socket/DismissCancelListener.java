@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.WindowManager;
 
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 
 /**
  * "Cancel" button of the cancel prompt. It closes the prompt and shows the progress dialog again,
@@ -27,7 +27,7 @@ public final class DismissCancelListener implements DialogInterface.OnClickListe
             dialog.dismiss();
         } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
             if (e.getMessage() != null) {
-                DebugLog.log("Caught Exception " + e.getMessage());
+                DebugLogger.log("Caught Exception " + e.getMessage());
             }
         }
         // Runs even if dismiss threw; showProgressDialog checks the activity itself.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.payu.socketverification.R;
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.widgets.PayUProgressDialog;
 
 /**
@@ -34,7 +34,7 @@ public abstract class SocketDialogBase {
     }
 
     public void showProgressDialog(Activity activity) {
-        DebugLog.log("Showing Progress Bar");
+        DebugLogger.log("Showing Progress Bar");
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             // An existing dialog is reused, so a custom view set later takes effect only after the
             // dialog is cleared.
@@ -42,18 +42,18 @@ public abstract class SocketDialogBase {
                 progressDialog = new PayUProgressDialog(activity, customView);
             }
             progressDialog.setCancelable(false);
-            DebugLog.log("Progress Dialog " + progressDialog);
+            DebugLogger.log("Progress Dialog " + progressDialog);
             // The default PayU settings apply only when no custom view is set.
             if (customView == null) {
                 progressDialog.setPayUDialogSettings(activity);
             }
-            DebugLog.log("Progress Dialog showing" + progressDialog);
+            DebugLogger.log("Progress Dialog showing" + progressDialog);
             if (progressDialog != null && !progressDialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
                 try {
                     progressDialog.show();
                 } catch (IllegalStateException | WindowManager.BadTokenException e) {
                     if (e.getMessage() != null) {
-                        DebugLog.log("Caught Exception " + e.getMessage());
+                        DebugLogger.log("Caught Exception " + e.getMessage());
                     }
                 }
                 // Attached after show, even when show threw, so the back key leads to the cancel

@@ -1,6 +1,6 @@
 package com.payu.socketverification.socket;
 
-import com.payu.socketverification.bean.SocketEventBean;
+import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.socketclient.emitter.EventEmitterListener;
 
 /**
@@ -28,7 +28,7 @@ public final class SocketEventListener implements EventEmitterListener {
         } catch (Exception e) {
             // The failure is reported only while the activity is still alive.
             if (session.activity != null &&!session.activity.isFinishing() && !session.activity.isDestroyed())
-            SocketEventBean.SINGLETON.eventListener.
+            SocketState.SINGLETON.eventListener.
                     errorReceived(1003,
                             "Server Error while finishing");
         }

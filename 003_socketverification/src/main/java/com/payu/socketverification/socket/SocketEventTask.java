@@ -5,12 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
-import com.payu.socketverification.bean.SocketEventBean;
+import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.polling.LongPollingTask;
 import com.payu.socketverification.socketclient.client.SocketCloseTask;
 import com.payu.socketverification.socketclient.thread.TaskExecutor;
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUUtils;
 
 import java.net.UnknownHostException;
@@ -42,14 +42,14 @@ public final class SocketEventTask implements Runnable {
 
                 if (session.activity != null && !session.activity.isFinishing()
                         && !session.activity.isDestroyed()) {
-                    session.analytics.log(PayUUtils.buildEventPayload(
+                    session.analytics.log(PayUUtils.buildEventJson(
                             session.activity.getApplicationContext(),
                                     "upi_socket", "socket_connection_error",
                                     session.transactionId, session.referenceId));
                 }
 
                 // This counter is static, so it spans every VerifyHandler, not just this session.
-                VerifyHandler.socketErrorCount++;
+                VerifyHandler.errorCounter++;
 
                 Object[] args = this.args;
                 // With no error argument, or an unknown-host error, the device may be offline.
@@ -68,7 +68,7 @@ public final class SocketEventTask implements Runnable {
                     if (isConnected) {
                         VerifyHandler.startLongPolling(session);
                     } else {
-                        session.onVerifyComplete(null, 2);
+                        session.completeTransaction(null, 2);
                     }
                 } else {
                     VerifyHandler.startLongPolling(session);
@@ -78,11 +78,11 @@ public final class SocketEventTask implements Runnable {
             }
             case 2: {
                 VerifyHandler session = listener.session;
-                DebugLog.log("Verify Handler Socket disconnected...");
+                DebugLogger.log("Verify Handler Socket disconnected...");
 
                 if (session.activity != null && !session.activity.isFinishing()
                         && !session.activity.isDestroyed()) {
-                    session.analytics.log(PayUUtils.buildEventPayload(
+                    session.analytics.log(PayUUtils.buildEventJson(
                             session.activity.getApplicationContext(),
                             "upi_socket", "socket_disconnected",
                             session.transactionId, session.referenceId));
@@ -99,7 +99,7 @@ public final class SocketEventTask implements Runnable {
                 if (session.socket != null) {
                     if (session.activity != null && !session.activity.isFinishing()
                             && !session.activity.isDestroyed()) {
-                        session.analytics.log(PayUUtils.buildEventPayload(
+                        session.analytics.log(PayUUtils.buildEventJson(
                                 session.activity.getApplicationContext(),
                                 "upi_socket", "socket_connected",
                                 session.transactionId, session.referenceId));
@@ -119,15 +119,15 @@ public final class SocketEventTask implements Runnable {
                     if (session.activity != null && !session.activity.isFinishing()
                             && !session.activity.isDestroyed()) {
                         LongPollingTask pollingTask = session.longPollingTask;
-                        DebugLog.log("Start short polling....");
-                        pollingTask.analytics = session.analytics;
-                        pollingTask.verifier = session.verifier;
+                        DebugLogger.log("Start short polling....");
+                        pollingTask.mAnalytics = session.analytics;
+                        pollingTask.iVerifyResponse = session.verifier;
                         pollingTask.activity = session.activity;
                         pollingTask.config = session.config;
-                        pollingTask.transactionId = session.transactionId;
-                        pollingTask.referenceId = session.referenceId;
+                        pollingTask.analyticsKey = session.transactionId;
+                        pollingTask.analyticsValue = session.referenceId;
 
-                        // Number of short polls that fit into the polling window
+                        // Short polls that fit into the polling window: every that many-th one is forced
                         int pollingCount = 0;
                         // pollingCount stays 0 if the division throws, for example with an integer
                         // shortPollingInterval of 0. A pollingDelay of 30 and a
@@ -136,21 +136,21 @@ public final class SocketEventTask implements Runnable {
                             pollingCount = (int) (session.config.pollingDelay
                                     / session.config.shortPollingInterval);
                         } catch (Exception e) {
-                            DebugLog.log("socketPayuInfo" + e.getMessage());
+                            DebugLogger.log("socketPayuInfo" + e.getMessage());
                         }
-                        pollingTask.pollingCount = pollingCount;
+                        pollingTask.maxForceCount = pollingCount;
 
                         Handler handler = new Handler();
-                        pollingTask.handler = handler;
-                        pollingTask.callback = pollingTask;
+                        pollingTask.pollHandler = handler;
+                        pollingTask.responseListener = pollingTask;
                         // Config intervals are in seconds, so an interval of 5 delays the first
                         // short poll by 5000 ms.
-                        handler.postDelayed(pollingTask.pollingRunnable,
+                        handler.postDelayed(pollingTask.pollRunnable,
                                 Long.valueOf(session.config.shortPollingInterval) * 1000L);
 
                         if (pollingTask.activity != null && !pollingTask.activity.isFinishing()
                                 && !pollingTask.activity.isDestroyed()) {
-                            pollingTask.logEvent("socket_short_polling",
+                            pollingTask.logAnalytics("socket_short_polling",
                                     session.transactionId, session.referenceId);
                         }
                     }
@@ -158,22 +158,22 @@ public final class SocketEventTask implements Runnable {
                     // All four must exist. If any is missing, neither the overall timeout nor the
                     // delayed polling is scheduled, and only a log line is written.
                     if (session.timeoutHandler != null && session.pollingHandler != null &&
-                            session.destroyRunnable != null && session.pollingRunnable != null) {
-                        // timeout and pollingDelay are in seconds, so a timeout of 120 fires
-                        // destroyRunnable after 120000 ms.
-                        long timeout = session.config.timeout * 1000L;
-                        session.timeoutHandler.postDelayed(session.destroyRunnable,
+                            session.timeoutRunnable != null && session.pollingRunnable != null) {
+                        // pushExpiry and pollingDelay are in seconds, so a pushExpiry of 120 fires
+                        // timeoutRunnable after 120000 ms.
+                        long timeout = session.config.pushExpiry * 1000L;
+                        session.timeoutHandler.postDelayed(session.timeoutRunnable,
                                 timeout);
 
                         long pollingDelay = session.config.pollingDelay * 1000L;
                         session.pollingHandler.postDelayed(session.pollingRunnable,
                                 pollingDelay);
-                        DebugLog.log("Socket connected...");
+                        DebugLogger.log("Socket connected...");
                     } else {
-                        DebugLog.log(SocketEventTask.class.getCanonicalName() + " Null Handler...");
+                        DebugLogger.log(SocketEventTask.class.getCanonicalName() + " Null Handler...");
                     }
                 } else {
-                    DebugLog.log(SocketEventTask.class.getCanonicalName() + " Socket is Null...");
+                    DebugLogger.log(SocketEventTask.class.getCanonicalName() + " Socket is Null...");
                 }
 
                 break;
@@ -182,7 +182,7 @@ public final class SocketEventTask implements Runnable {
                 VerifyHandler session = listener.session;
                 if (session.activity != null && !session.activity.isFinishing()
                         && !session.activity.isDestroyed()) {
-                    session.analytics.log(PayUUtils.buildEventPayload(
+                    session.analytics.log(PayUUtils.buildEventJson(
                             session.activity.getApplicationContext(),
                             "upi_socket", "ON_UPI_UPDATE",
                             session.transactionId, session.referenceId));
@@ -192,32 +192,32 @@ public final class SocketEventTask implements Runnable {
                 // is handed on. If longPollingTask was never created, the resulting
                 // NullPointerException is caught below and reported as error 1003.
                 try {
-                    session.longPollingTask.stopPolling();
-                    if (session.longPollingTask.verifier != null) {
-                        session.longPollingTask.verifier = null;
+                    session.longPollingTask.clearCallbacks();
+                    if (session.longPollingTask.iVerifyResponse != null) {
+                        session.longPollingTask.iVerifyResponse = null;
                     }
 
                     // args must hold a JSONObject first. Null, empty or other-typed args throw and
                     // take the catch path.
                     JSONObject response = (JSONObject) this.args[0];
-                    DebugLog.log("onUpiUpdateEvent " + response);
+                    DebugLogger.log("onUpiUpdateEvent " + response);
                     VerifyHandler.handleSocketResponse(session, response, 4);
                 } catch (Exception e) {
                     if (session.activity != null && !session.activity.isFinishing()
                             && !session.activity.isDestroyed()) {
-                        session.analytics.log(PayUUtils.buildEventPayload(
+                        session.analytics.log(PayUUtils.buildEventJson(
                                 session.activity.getApplicationContext(),
                                 "ON_UPI_UPDATE", e.getMessage(),
                                 session.transactionId, session.referenceId));
                     }
 
                     PayUSocketEventListener eventListener =
-                            SocketEventBean.SINGLETON.eventListener;
+                            SocketState.SINGLETON.eventListener;
                     if (eventListener != null) {
                         eventListener.errorReceived(1003,
                                 "OnUpiUpdate " + e.getMessage());
                     }
-                    DebugLog.log("Exception onUpiUpdate " + e.getMessage() +
+                    DebugLogger.log("Exception onUpiUpdate " + e.getMessage() +
                             SocketEventTask.class.getCanonicalName());
                 }
                 break;
@@ -227,7 +227,7 @@ public final class SocketEventTask implements Runnable {
 
                 if (session.activity != null && !session.activity.isFinishing()
                         && !session.activity.isDestroyed()) {
-                    session.analytics.log(PayUUtils.buildEventPayload(
+                    session.analytics.log(PayUUtils.buildEventJson(
                             session.activity.getApplicationContext(),
                             "upi_socket",
                             "ON_UPI_VERIFICATION_RESPONSE",
@@ -237,20 +237,20 @@ public final class SocketEventTask implements Runnable {
                 try {
                     // Same order as the upi-update case, but the result is passed on with type 5
                     // instead of 4.
-                    session.longPollingTask.stopPolling();
-                    if (session.longPollingTask.verifier != null) {
-                        session.longPollingTask.verifier = null;
+                    session.longPollingTask.clearCallbacks();
+                    if (session.longPollingTask.iVerifyResponse != null) {
+                        session.longPollingTask.iVerifyResponse = null;
                     }
 
                     JSONObject response = (JSONObject) this.args[0];
-                    DebugLog.log("onUpiVerificationResponseEvent " + response);
+                    DebugLogger.log("onUpiVerificationResponseEvent " + response);
                     VerifyHandler.handleSocketResponse(session, response, 5);
                 } catch (Exception e) {
-                    DebugLog.log("Exception onUpiVerification response  " + e.getMessage() +
+                    DebugLogger.log("Exception onUpiVerification response  " + e.getMessage() +
                             SocketEventTask.class.getCanonicalName());
                     if (session.activity != null && !session.activity.isFinishing()
                             && !session.activity.isDestroyed()) {
-                        session.analytics.log(PayUUtils.buildEventPayload(
+                        session.analytics.log(PayUUtils.buildEventJson(
                                 session.activity.getApplicationContext(),
                                 "ON_UPI_VERIFICATION_RESPONSE",
                                 e.getMessage(),
@@ -258,7 +258,7 @@ public final class SocketEventTask implements Runnable {
                     }
 
                     PayUSocketEventListener eventListener =
-                            SocketEventBean.SINGLETON.eventListener;
+                            SocketState.SINGLETON.eventListener;
                     if (eventListener != null) {
                         eventListener.errorReceived(1003,
                                 "onUpiVerificationResponseEvent " + e.getMessage());

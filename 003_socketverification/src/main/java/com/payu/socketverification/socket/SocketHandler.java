@@ -9,7 +9,7 @@ import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsConfig;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
-import com.payu.socketverification.bean.SocketEventBean;
+import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.interfaces.ActivityCallbacks;
 import com.payu.socketverification.interfaces.FragmentListener;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
@@ -18,7 +18,7 @@ import com.payu.socketverification.socketclient.client.SocketClientFactory;
 import com.payu.socketverification.socketclient.client.SocketConnectTask;
 import com.payu.socketverification.socketclient.client.SocketOptions;
 import com.payu.socketverification.socketclient.thread.TaskExecutor;
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUUtils;
 
 import java.net.URISyntaxException;
@@ -92,7 +92,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             progressDialog.dismiss();
             progressDialog = null;
         }
-        SocketEventBean.SINGLETON.listener = null;
+        SocketState.SINGLETON.eventListener = null;
         VerifyHandler.getInstance().onTranscationCancelled();
         this.activity = null;
         instance = null;
@@ -105,7 +105,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
 
     @Override
     public void onActivityCreated(Activity reference, PayUSocketEventListener payUSocketEventListener) {
-        SocketEventBean.SINGLETON.listener = payUSocketEventListener;
+        SocketState.SINGLETON.eventListener = payUSocketEventListener;
     }
 
     /**
@@ -123,11 +123,11 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             // reference to parent activity
             this.activity = activity;
             // log socket push service url
-            DebugLog.log("Socket URL > " + socketPushServiceUrl);
+            DebugLogger.log("Socket URL > " + socketPushServiceUrl);
             this.paymentResponse = socketPaymentResponse;
             // create socket client
             this.socketClient = SocketClientFactory.create(socketPushServiceUrl, socketOptions);
-            SocketEventBean.SINGLETON.listener = payUSocketEventListener;
+            SocketState.SINGLETON.eventListener = payUSocketEventListener;
             // notify back - socket event listener
             if (payUSocketEventListener != null) {
                 payUSocketEventListener.onSocketCreated();
@@ -135,11 +135,11 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
         } catch (URISyntaxException e) {
             // The listener assignment below the factory call is skipped when it throws, so this
             // error goes to whichever listener was registered earlier, if any.
-            PayUSocketEventListener payUSocketEventListenerResponse = SocketEventBean.SINGLETON.listener;
+            PayUSocketEventListener payUSocketEventListenerResponse = SocketState.SINGLETON.eventListener;
             if(payUSocketEventListenerResponse != null) {
                 payUSocketEventListenerResponse.errorReceived(1003, "Socket is not created ");
             }
-            DebugLog.log("Exception " + e.getMessage());
+            DebugLogger.log("Exception " + e.getMessage());
 
         }
 
@@ -160,21 +160,21 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             this.activity = activity;
             this.fragmentListener = fragmentListener;
             // log socket push service url
-            DebugLog.log("Socket URL > " + socketPushServiceUrl);
+            DebugLogger.log("Socket URL > " + socketPushServiceUrl);
             this.paymentResponse = socketPaymentResponse;
             // create socket client
             this.socketClient = SocketClientFactory.create(socketPushServiceUrl, socketOptions);
-            SocketEventBean.SINGLETON.listener = payUSocketEventListener;
+            SocketState.SINGLETON.eventListener = payUSocketEventListener;
             // notify back - socket event listener
             if (payUSocketEventListener != null) {
                 payUSocketEventListener.onSocketCreated();
             }
         } catch (URISyntaxException e) {
-            PayUSocketEventListener payUSocketEventListenerResponse = SocketEventBean.SINGLETON.listener;
+            PayUSocketEventListener payUSocketEventListenerResponse = SocketState.SINGLETON.eventListener;
             if(payUSocketEventListenerResponse != null) {
                 payUSocketEventListenerResponse.errorReceived(1003, "Socket is not created ");
             }
-            DebugLog.log("Exception " + e.getMessage());
+            DebugLogger.log("Exception " + e.getMessage());
         }
 
     }
@@ -185,7 +185,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
      */
     public void startSocketEvents(String merchantKey, String transactionId, PayUSocketEventListener payUSocketEventListener, View customProgressDialogView) {
 
-        DebugLog.log("Start Socket Events ");
+        DebugLogger.log("Start Socket Events ");
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 
             String initiatorIdentifier = AnalyticsType.PAYU_ANALYTICS.name();
@@ -196,19 +196,19 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             AnalyticsFactory analyticsFactory = new AnalyticsFactory(activity, analyticsConfig);
             PayUAnalytics payUAnalyticsClass = (PayUAnalytics) analyticsFactory.getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
             // register socket event listener
-            SocketEventBean.SINGLETON.listener = payUSocketEventListener;
+            SocketState.SINGLETON.eventListener = payUSocketEventListener;
             if (socketClient != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 // hand the socket and transaction details over to the verify handler
                 VerifyHandler verifyHandler = VerifyHandler.getInstance();
                 SocketPaymentResponse response = paymentResponse;
-                verifyHandler.payUAnalytics = payUAnalyticsClass;
+                verifyHandler.analytics = payUAnalyticsClass;
                 verifyHandler.socket = socketClient;
-                verifyHandler.merchantKey = merchantKey;
+                verifyHandler.referenceId = merchantKey;
                 verifyHandler.transactionId = transactionId;
                 verifyHandler.activity = activity;
                 verifyHandler.fragmentListener = fragmentListener;
                 // VerifyHandler receives its own socket events.
-                verifyHandler.eventCallbacks = verifyHandler;
+                verifyHandler.verifier = verifyHandler;
                 verifyHandler.setProgressDialogCustomView(customProgressDialogView);
                 // A no-argument Handler binds to the calling thread's Looper, so this method must
                 // run on a Looper thread, normally the main thread.
@@ -234,20 +234,20 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
                         verifyHandler.config.pushServiceUrl = response.getPushServiceUrl();
                     }
                 }
-                verifyHandler.payUAnalytics.log(PayUUtils.getLogData(verifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_setSocket", merchantKey, transactionId));
+                verifyHandler.analytics.log(PayUUtils.buildEventJson(verifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_setSocket", merchantKey, transactionId));
 
                 // register socket listeners and connect
                 VerifyHandler socketVerifyHandler = VerifyHandler.getInstance();
                 if (socketVerifyHandler.socket != null) {
-                    socketVerifyHandler.socket.on("connect", new ConnectionEventListener(socketVerifyHandler, 1));
-                    socketVerifyHandler.socket.on("disconnect", new ConnectionEventListener(socketVerifyHandler, 3));
-                    socketVerifyHandler.socket.on("connect_error", new ConnectionEventListener(socketVerifyHandler, 2));
+                    socketVerifyHandler.socket.on("connect", new SocketEventListener(socketVerifyHandler, 1));
+                    socketVerifyHandler.socket.on("disconnect", new SocketEventListener(socketVerifyHandler, 3));
+                    socketVerifyHandler.socket.on("connect_error", new SocketEventListener(socketVerifyHandler, 2));
                     // Connect runs through TaskExecutor rather than on the calling thread.
                     TaskExecutor.execute(new SocketConnectTask(socketVerifyHandler.socket));
                     // The progress dialog appears only after connect is queued, and only while the
                     // activity is alive.
                     if (socketVerifyHandler.activity != null && !socketVerifyHandler.activity.isFinishing() && !socketVerifyHandler.activity.isDestroyed()) {
-                        socketVerifyHandler.payUAnalytics.log(PayUUtils.getLogData(socketVerifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_initSocket", socketVerifyHandler.merchantKey, socketVerifyHandler.transactionId));
+                        socketVerifyHandler.analytics.log(PayUUtils.buildEventJson(socketVerifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_initSocket", socketVerifyHandler.referenceId, socketVerifyHandler.transactionId));
                         socketVerifyHandler.showProgressDialog(socketVerifyHandler.activity);
                     }
                 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
-import com.payu.socketverification.bean.SocketEventBean;
+import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.core.PayUNetworkAsyncTask;
 import com.payu.socketverification.interfaces.FragmentListener;
 import com.payu.socketverification.interfaces.IVerifyResponse;
@@ -15,7 +15,7 @@ import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.polling.LongPollingTask;
 import com.payu.socketverification.socketclient.client.SocketClient;
-import com.payu.socketverification.util.DebugLog;
+import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
 import com.payu.socketverification.util.VerifyConfig;
@@ -106,23 +106,24 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
 
         JSONObject postParams = new JSONObject();
         try {
-            postParams.put("payuId", verifyHandler.config.payuId);
+            postParams.put("payuId", verifyHandler.config.referenceId);
         } catch (JSONException exception) {
-            DebugLog.log("JSONException " + exception.getMessage());
+            DebugLogger.log("JSONException " + exception.getMessage());
         }
 
         if (verifyHandler.activity != null && !verifyHandler.activity.isFinishing() && !verifyHandler.activity.isDestroyed()) {
             // Analytics needs the application context, so it is skipped once the activity is
             // finishing or destroyed.
-            verifyHandler.analytics.log(PayUUtils.buildEventPayload(verifyHandler.activity.getApplicationContext(), "upi_socket", "finish_using_http", verifyHandler.transactionId, verifyHandler.referenceId));
+            verifyHandler.analytics.log(PayUUtils.buildEventJson(verifyHandler.activity.getApplicationContext(), "upi_socket", "finish_using_http", verifyHandler.transactionId, verifyHandler.referenceId));
         }
         asyncTaskData.setPostData(String.valueOf(postParams));
         asyncTaskData.setContentType("application/json");
-        asyncTaskData.setUrl(verifyHandler.config.baseUrl + "/upi/finish");
+        asyncTaskData.setUrl(verifyHandler.config.pushServiceUrl + "/upi/finish");
 
-        // Runs on the thread pool executor rather than the serial default one. The body comes back
-        // to onPayuNetworkAsyncTaskResponse on this same handler.
-        new PayUNetworkAsyncTask(verifyHandler, "FINISH").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, asyncTaskData);
+        // Runs on the thread pool executor rather than the serial default one. The typed array is
+        // passed as the varargs array so doInBackground's cast holds. The body comes back to
+        // onPayuNetworkAsyncTaskResponse on this same handler.
+        new PayUNetworkAsyncTask(verifyHandler, "FINISH").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PayUNetworkAsyncTaskData[]{asyncTaskData});
     }
 
     /**
@@ -131,12 +132,12 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
      * @param verifyHandler instance of VerifyHandler
      */
     public static void startLongPolling(VerifyHandler verifyHandler) {
-        DebugLog.log("1 error counter " + errorCounter);
+        DebugLogger.log("1 error counter " + errorCounter);
         // Exact equality: any count other than 4, including one above it, starts nothing.
         if (errorCounter == 4) {
 
             // The task is assigned before the activity check, so it stays set even on the early
-            // return. Later teardown then calls stopPolling on it.
+            // return. Later teardown then calls clearCallbacks on it.
             verifyHandler.longPollingTask = new LongPollingTask();
 
             if (verifyHandler.activity == null || verifyHandler.activity.isFinishing() || verifyHandler.activity.isDestroyed()) {
@@ -173,16 +174,16 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
                 }
 
             } else {
-                DebugLog.log("Result key not found in socket response...");
+                DebugLogger.log("Result key not found in socket response...");
             }
         } catch (JSONException | IllegalArgumentException | OutOfMemoryError | NullPointerException | IOException e) {
 
-            PayUSocketEventListener payuSocketEventListener = SocketEventBean.SINGLETON.getListener();
+            PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
             if (payuSocketEventListener != null) {
                 payuSocketEventListener.errorReceived(1003, "Parsing " + e.getMessage());
             }
 
-            DebugLog.log("JSONException " + e.getMessage());
+            DebugLogger.log("JSONException " + e.getMessage());
         }
     }
 
@@ -198,7 +199,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
         // All socket, runnable and polling work is stopped before the body is parsed. A malformed
         // body still ends that work.
         if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-            this.analytics.log(PayUUtils.buildEventPayload(this.activity.getApplicationContext(), "/upi/verify", "finish_using_http", transactionId, referenceId));
+            this.analytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "/upi/verify", "finish_using_http", transactionId, referenceId));
         }
 
         try {
@@ -215,7 +216,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             this.pollingHandler = null;
 
             if (this.longPollingTask != null) {
-                this.longPollingTask.stopPolling();
+                this.longPollingTask.clearCallbacks();
                 this.longPollingTask = null;
             }
 
@@ -233,11 +234,11 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
 
         } catch (JSONException | IllegalArgumentException | OutOfMemoryError | NullPointerException | IOException e) {
 
-            PayUSocketEventListener payuSocketEventListener = SocketEventBean.SINGLETON.getListener();
+            PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
             // The listener hears of the error only while a long polling task is still set. By this
             // point the try block may already have cleared it.
             if (payuSocketEventListener != null && longPollingTask != null) {
-                this.longPollingTask.stopPolling();
+                this.longPollingTask.clearCallbacks();
                 payuSocketEventListener.errorReceived(1003, e.getMessage());
             }
 
@@ -260,11 +261,11 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             this.socket.CloseSocket();
 
             if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-                this.analytics.log(PayUUtils.buildEventPayload(this.activity.getApplicationContext(), "upi_socket", "VerifyHandler_disconnectSocket", transactionId, referenceId));
+                this.analytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "VerifyHandler_disconnectSocket", transactionId, referenceId));
             }
 
         } else {
-            DebugLog.log("Disconnect socket. Some fields are null");
+            DebugLogger.log("Disconnect socket. Some fields are null");
         }
         // Reset even when there was no socket, so the long polling threshold counts from zero
         // again.
@@ -283,7 +284,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
      */
     @Override
     public final void getVerifyResponse(boolean boolValue, String token) {
-        DebugLog.log("getVerifyResponse   " + token);
+        DebugLogger.log("getVerifyResponse   " + token);
         this.completeTransaction(token, 6);
     }
 
@@ -308,15 +309,15 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
         this.pollingHandler = null;
 
         if (this.longPollingTask != null) {
-            this.longPollingTask.stopPolling();
+            this.longPollingTask.clearCallbacks();
             this.longPollingTask = null;
         }
 
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            this.analytics.log(PayUUtils.buildEventPayload(activity.getApplicationContext(), "upi_socket", "VerifyHandler_onTranscationCancelled", transactionId, referenceId));
+            this.analytics.log(PayUUtils.buildEventJson(activity.getApplicationContext(), "upi_socket", "VerifyHandler_onTranscationCancelled", transactionId, referenceId));
         }
 
-        PayUSocketEventListener payuSocketEventListener = SocketEventBean.SINGLETON.getListener();
+        PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
         if (payuSocketEventListener != null) {
             payuSocketEventListener.transactionCancelled();
         }
@@ -363,7 +364,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
         }
 
         if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-            this.analytics.log(PayUUtils.buildEventPayload(this.activity.getApplicationContext(), "upi_socket", eventName, this.transactionId, this.referenceId));
+            this.analytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", eventName, this.transactionId, this.referenceId));
         }
 
         if (!TextUtils.isEmpty(response)) {
@@ -381,7 +382,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
                         status = result.getString("Status".toLowerCase());
                 }
             } catch (JSONException e) {
-                DebugLog.log("Version name " + e.getMessage());
+                DebugLogger.log("Version name " + e.getMessage());
 
             }
 
@@ -389,7 +390,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             // reported as success.
             if (status.equalsIgnoreCase("failure")) {
 
-                PayUSocketEventListener payuSocketEventListener = SocketEventBean.SINGLETON.getListener();
+                PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
                 if (payuSocketEventListener != null)
                     payuSocketEventListener.getSocketResult(null, response, "failure", false);
 
@@ -407,13 +408,13 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
                 this.pollingHandler = null;
 
                 if (this.longPollingTask != null) {
-                    this.longPollingTask.stopPolling();
+                    this.longPollingTask.clearCallbacks();
                     this.longPollingTask = null;
                 }
 
             } else {
 
-                PayUSocketEventListener payuSocketEventListener = SocketEventBean.SINGLETON.getListener();
+                PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
                 if (payuSocketEventListener != null)
                     payuSocketEventListener.getSocketResult(null, response, "success", false);
 
@@ -431,7 +432,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
                 this.pollingHandler = null;
 
                 if (this.longPollingTask != null) {
-                    this.longPollingTask.stopPolling();
+                    this.longPollingTask.clearCallbacks();
                     this.longPollingTask = null;
                 }
 
@@ -440,7 +441,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
 
         } else { //response is empty
 
-            PayUSocketEventListener payuSocketEventListener = SocketEventBean.SINGLETON.getListener();
+            PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
             if (payuSocketEventListener != null)
                 payuSocketEventListener.getSocketResult(null, response, "cancel", false);
 
@@ -457,7 +458,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             this.pollingHandler = null;
 
             if (this.longPollingTask != null) {
-                this.longPollingTask.stopPolling();
+                this.longPollingTask.clearCallbacks();
                 this.longPollingTask = null;
             }
 
@@ -472,8 +473,8 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
         }
 
         // Clearing the listener keeps any later completion or error from reaching it.
-        if (SocketEventBean.SINGLETON.getListener() != null)
-            SocketEventBean.SINGLETON.setListener(null);
+        if (SocketState.SINGLETON.eventListener != null)
+            SocketState.SINGLETON.eventListener = null;
 
     }
 

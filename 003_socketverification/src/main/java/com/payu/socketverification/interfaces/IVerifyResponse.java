@@ -1,0 +1,9 @@
+package com.payu.socketverification.interfaces;
+
+/**
+ * Receives the decoded result found by polling.
+ */
+public interface IVerifyResponse {
+
+    void getVerifyResponse(boolean boolValue, String token);
+}
