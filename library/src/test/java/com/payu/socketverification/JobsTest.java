@@ -51,7 +51,7 @@ public class JobsTest extends SocketTestBase {
 
         handler.createSocket(response(payuId, "600", "600", "600"), activity, listener, listener);
         handler.startSocketEvents("merchant-key", "txn-1", listener, null);
-        waitFor("connect", () -> server.count("connect payuId=" + payuId) == 1);
+        waitForServer("connect payuId=" + payuId, 1);
 
         Recorder late = new Recorder();
         handler.createSocket(malformed(), activity, late);
@@ -68,17 +68,17 @@ public class JobsTest extends SocketTestBase {
 
         String payuId = newPayuId("job2");
         startAndConnect(response(payuId, "600", "600", "600"));
-        assertEquals(1, server.count("connect payuId=" + payuId));
+        waitForServer("connect payuId=" + payuId, 1);
         PayUProgressDialog dialog = SocketDialogBase.progressDialog;
         assertTrue(dialog.isShowing());
         ImageView loader = dialog.findViewById(R.id.imageView);
         Set<Drawable> frames = new HashSet<>();
-        long end = System.currentTimeMillis() + 1600;
-        while (System.currentTimeMillis() < end) {
-            settle(50);
-            frames.add(loader.getDrawable());
-        }
-        assertTrue("frames shown: " + frames, frames.size() >= 3);
+        waitFor("the loader to cycle", () -> {
+            if (loader.getDrawable() != null) {
+                frames.add(loader.getDrawable());
+            }
+            return frames.size() >= 3;
+        });
     }
 
     @Test
@@ -86,7 +86,7 @@ public class JobsTest extends SocketTestBase {
         String payuId = newPayuId("job3");
         startAndConnect(response(payuId, "600", "600", "600"));
         server.payment(payuId, null, true, true);
-        waitFor("pending push", () -> server.count("emit upi-update payuId=" + payuId) == 1);
+        waitForServer("emit upi-update payuId=" + payuId, 1);
         settle(300);
         assertEquals(List.of("created"), listener.events);
 
@@ -98,7 +98,7 @@ public class JobsTest extends SocketTestBase {
         assertNull(verifyHandler.timeoutHandler);
         assertNull(verifyHandler.pollingHandler);
         assertNull(verifyHandler.longPollingTask);
-        waitFor("socket closed", () -> server.count("disconnect payuId=" + payuId) == 1);
+        waitForServer("disconnect payuId=" + payuId, 1);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class JobsTest extends SocketTestBase {
         startAndConnect(response(payuId, "600", "2", "600"));
         advance(1);
         waitFor("result", () -> listener.has("success"));
-        assertEquals(1, server.count("upi-verification payuId=" + payuId + " \"" + payuId + "\""));
+        waitForServer("upi-verification payuId=" + payuId + " \"" + payuId + "\"", 1);
         assertEquals("success " + paymentJson(payuId, "success") + " null false", listener.events.get(1));
         assertTrue(analyticsEvents().contains("completed_via_verification_response"));
     }
@@ -141,7 +141,7 @@ public class JobsTest extends SocketTestBase {
         startAndConnect(response(payuId, "3", "600", "600"));
         advance(3);
         waitFor("result", () -> listener.has("failure"));
-        assertEquals(1, server.count("POST /upi/finish {\"payuId\":\"" + payuId + "\"}"));
+        waitForServer("POST /upi/finish {\"payuId\":\"" + payuId + "\"}", 1);
         assertEquals(List.of("created", "failure " + paymentJson(payuId, "failure") + " null false"), listener.events);
     }
 
@@ -153,7 +153,7 @@ public class JobsTest extends SocketTestBase {
         handler.createSocket(response(payuId, "600", "600", "1"), activity, listener);
         handler.startSocketEvents("merchant-key", "txn-1", listener, null);
         waitFor("long polling", () -> VerifyHandler.getInstance().longPollingTask != null);
-        assertEquals(4, server.count("refuse socket payuId=" + payuId));
+        waitForServer("refuse socket payuId=" + payuId, 4);
 
         server.payment(payuId, "success", true, false);
         advanceUntil("result", () -> listener.has("success"));
@@ -182,7 +182,7 @@ public class JobsTest extends SocketTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(50);
         assertEquals(List.of("created", "cancelled"), listener.events);
-        waitFor("socket closed", () -> server.count("disconnect payuId=" + payuId) == 1);
+        waitForServer("disconnect payuId=" + payuId, 1);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class JobsTest extends SocketTestBase {
         assertNull(SocketDialogBase.progressDialog);
 
         handler.onActivityDestroyed(activity);
-        waitFor("socket closed", () -> server.count("disconnect payuId=" + payuId) == 1);
+        waitForServer("disconnect payuId=" + payuId, 1);
         assertNull(SocketHandler.instance);
         assertNull(VerifyHandler.instance);
         // The listener is let go before the verification is torn down, so it hears nothing more.

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
+import com.payu.payuanalytics.analytics.model.AnalyticsConfig;
+import com.payu.payuanalytics.analytics.model.AnalyticsType;
+import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.interfaces.FragmentListener;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
@@ -86,6 +90,10 @@ public abstract class SocketTestBase {
         loop(what, condition, Duration.ZERO);
     }
 
+    protected void waitForServer(String start, long count) {
+        waitFor("the server to print " + count + " x " + start, () -> server.count(start) == count);
+    }
+
     /** Moves the main looper's clock on in small steps until the condition holds. */
     protected void advanceUntil(String what, BooleanSupplier condition) {
         loop(what, condition, Duration.ofMillis(250));
@@ -122,6 +130,26 @@ public abstract class SocketTestBase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A VerifyHandler with the activity, analytics and listener that startSocketEvents gives it. */
+    protected VerifyHandler verifyHandler() {
+        VerifyHandler verifyHandler = VerifyHandler.getInstance();
+        verifyHandler.activity = activity;
+        verifyHandler.verifier = verifyHandler;
+        verifyHandler.analytics = analytics();
+        SocketState.SINGLETON.eventListener = listener;
+        return verifyHandler;
+    }
+
+    protected PayUAnalytics analytics() {
+        AnalyticsConfig config = new AnalyticsConfig();
+        config.setInitiatorIdentifier("com.payu.socketverification" + AnalyticsType.PAYU_ANALYTICS.name());
+        return (PayUAnalytics) new AnalyticsFactory(activity, config).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
+    }
+
+    protected static String base64(String text) {
+        return java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** The event_value of each analytics event that reached the analytics stand-in. */
