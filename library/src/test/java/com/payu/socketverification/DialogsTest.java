@@ -14,22 +14,16 @@ import android.widget.TextView;
 
 import com.payu.socketverification.socket.ProgressDialogBase;
 import com.payu.socketverification.socket.SocketDialogBase;
+import com.payu.socketverification.socket.SocketHandler;
 import com.payu.socketverification.widgets.PayUProgressDialog;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The progress dialog and cancel prompt: 003's SocketDialogBase and 001's ProgressDialogBase. */
 public class DialogsTest extends SocketTestBase {
-
-    private static final class Owner extends SocketDialogBase {
-        int cancelled;
-
-        @Override
-        public void onTranscationCancelled() {
-            cancelled++;
-        }
-    }
 
     private static final class OlderOwner extends ProgressDialogBase {
         int cancelled;
@@ -51,10 +45,10 @@ public class DialogsTest extends SocketTestBase {
 
     @Test
     public void anAppViewReplacesTheLoaderAndOnlyTheBackKeyOpensThePrompt() {
-        Owner owner = new Owner();
         TextView appView = new TextView(activity);
-        owner.setProgressDialogCustomView(appView);
-        owner.showProgressDialog(activity);
+        SocketHandler handler = SocketHandler.getInstance();
+        handler.createSocket(response(newPayuId("app-view"), "600", "600", "600"), activity, listener);
+        handler.startSocketEvents("merchant-key", "txn-1", listener, appView);
         PayUProgressDialog dialog = SocketDialogBase.progressDialog;
         assertTrue(dialog.isShowing());
         assertNotNull(appView.getParent());
@@ -66,11 +60,8 @@ public class DialogsTest extends SocketTestBase {
 
         back(dialog);
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, owner.cancelled);
-
-        owner.hideProgressDialog(activity);
+        assertEquals(List.of("created", "cancelled"), listener.events);
         assertNull(SocketDialogBase.progressDialog);
-        owner.hideProgressDialog(activity);
     }
 
     @Test
