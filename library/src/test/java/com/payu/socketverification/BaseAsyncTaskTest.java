@@ -71,7 +71,7 @@ public class BaseAsyncTaskTest extends SocketTestBase {
     }
 
     @Test
-    public void theHttpsTaskHandsOnTheErrorAndIsFinished() {
+    public void theHttpsTaskHandsOnTheAnswerOrTheErrorAndIsFinished() {
         List<String> responses = new CopyOnWriteArrayList<>();
         PayUNetworkAsyncTask task = new PayUNetworkAsyncTask((response, type) -> responses.add(type + " " + response), "VERIFY");
         PayUNetworkAsyncTaskData data = new PayUNetworkAsyncTaskData();
@@ -84,5 +84,12 @@ public class BaseAsyncTaskTest extends SocketTestBase {
         assertEquals(TaskStatus.FINISHED, task.getStatus());
         assertRefused(task, "already been executed");
         assertEquals(1, responses.size());
+
+        // Without post data no body is sent, and the answer still comes back.
+        data.setUrl(server.url + "/upi/verify");
+        data.setPostData(null);
+        new PayUNetworkAsyncTask((response, type) -> responses.add(type + " " + response), "VERIFY").execute(new PayUNetworkAsyncTaskData[]{data});
+        waitFor("answer", () -> responses.size() == 2);
+        assertEquals("VERIFY {\"result\":\"pending\"}", responses.get(1));
     }
 }

@@ -66,6 +66,8 @@ public class LongPollingTaskTest extends SocketTestBase {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         String payuId = newPayuId("offline");
         LongPollingTask poller = poller(payuId, 1);
+        // A force cycle of 4 sets forceCount back to 1 before it passes 4.
+        poller.maxForceCount = 4;
         poller.sendRequest("VERIFY");
         advance(2);
         assertTrue(listener.events.isEmpty());
@@ -74,6 +76,9 @@ public class LongPollingTaskTest extends SocketTestBase {
 
         poller(payuId, 1).sendRequest("FINISH");
         assertEquals(List.of("error 1007 No internet connection", "error 1007 No internet connection"), listener.events);
+        LongPollingTask unheard = poller(payuId, 1);
+        SocketState.SINGLETON.eventListener = null;
+        unheard.sendRequest("FINISH");
         settle(100);
         assertTrue(server.lines.stream().noneMatch(line -> line.contains(payuId)));
     }
@@ -91,6 +96,12 @@ public class LongPollingTaskTest extends SocketTestBase {
         assertNull(poller.pollHandler);
         assertTrue(activity.isFinishing());
         assertTrue(results.isEmpty());
+
+        poller = poller("answers", 600);
+        SocketState.SINGLETON.eventListener = null;
+        poller.onPayuNetworkAsyncTaskResponse(null, "FINISH");
+        assertNull(poller.pollHandler);
+        assertEquals(1, listener.events.size());
 
         poller = poller("answers", 600);
         poller.onPayuNetworkAsyncTaskResponse(null, "VERIFY");

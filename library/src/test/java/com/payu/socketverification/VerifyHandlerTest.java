@@ -97,8 +97,11 @@ public class VerifyHandlerTest extends SocketTestBase {
             VerifyHandler.startLongPolling(verifyHandler);
             verifyHandler.onPayuNetworkAsyncTaskResponse(body, "FINISH");
             assertNull(verifyHandler.longPollingTask);
-            assertTrue(listener.events.isEmpty());
         }
+        // Only the unreadable answer is reported.
+        assertEquals(1, listener.events.size());
+        assertTrue(listener.events.get(0), listener.events.get(0).startsWith("error 1003 "));
+        listener.events.clear();
 
         verifyHandler().onPayuNetworkAsyncTaskResponse("{\"result\":\"" + base64("{\"result\":{\"status\":\"success\"}}") + "\"}", "FINISH");
         assertEquals(List.of("success {\"result\":{\"status\":\"success\"}} null false"), listener.events);

@@ -6,6 +6,7 @@ import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.util.DebugLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -37,33 +38,38 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
 	protected String doInBackground(PayUNetworkAsyncTaskData... params) {
 
 		PayUNetworkAsyncTaskData getData = params[0];
+		HttpsURLConnection conn = null;
 		try {
 
 			URL url = new URL(getData.getUrl());
 
 			DebugLogger.logWithTag("PayU", "URL Verify UPI " + url);
 
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod(getData.getHttpMethod());
 				conn.setSSLSocketFactory(new TlsSocketFactory());
 			conn.setConnectTimeout(2 * 60 * 1000);
 
 			conn.setRequestProperty("Content-Type", getData.getContentType());
 
-			conn.setRequestProperty("Content-Length", "" + (null != getData.getPostData() ? getData.getPostData().length() : 0));
+			conn.setRequestProperty("Content-Length", "" + (null != getData.getPostData() ? getData.getPostData().getBytes().length : 0));
 
-			byte[] bytesData = getData.getPostData().getBytes();
+			byte[] bytesData = (null != getData.getPostData()) ? getData.getPostData().getBytes() : new byte[0];
 			DebugLogger.logWithTag("PayU", "Request Data Verify: " + getData.getPostData());
-			OutputStream os = conn.getOutputStream();
-			os.write(bytesData);
+			if (null != getData.getPostData()) {
+				OutputStream os = conn.getOutputStream();
+				os.write(bytesData);
+				os.close();
+			}
 
 			InputStream in = conn.getInputStream();
-			StringBuffer buffer = new StringBuffer();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] inputBuffer = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = in.read(inputBuffer)) != -1) {
-				buffer.append(new String(inputBuffer, 0, bytesRead));
+				buffer.write(inputBuffer, 0, bytesRead);
 			}
+			in.close();
 
 			DebugLogger.logWithTag("PayU", "VPA Verify Response " + buffer.toString());
 			return buffer.toString();
@@ -72,6 +78,10 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
 			e.printStackTrace();
 			DebugLogger.logWithTag("PayU", " Verify Error " + e.getMessage());
 			return e.getMessage();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 

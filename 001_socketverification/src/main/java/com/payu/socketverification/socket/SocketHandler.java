@@ -85,8 +85,8 @@ public class SocketHandler extends ProgressDialogBase
                         Log.v("PAYU", "Logging Enabledd " + isEnabled);
                         Log.v("PAYU","Logs Level " + logsLevel);
 
-                        SocketState.SINGLETON.setRetryCount(logsLevel);
-                        SocketState.SINGLETON.setEnabled(isEnabled);
+                        SocketState.SINGLETON.retryCount = logsLevel;
+                        SocketState.SINGLETON.enabled = isEnabled;
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -99,14 +99,14 @@ public class SocketHandler extends ProgressDialogBase
             socket = IO.socket(url, options);
             // The new listener is registered only after IO.socket() succeeds. A malformed URL is
             // therefore reported to whichever listener was set before, if any.
-            SocketState.SINGLETON.setEventListener(payUSocketEventListener);
-            if(null != SocketState.SINGLETON.getEventListener()){
-                SocketState.SINGLETON.getEventListener().onSocketCreated();
+            SocketState.SINGLETON.eventListener = payUSocketEventListener;
+            if(null != SocketState.SINGLETON.eventListener){
+                SocketState.SINGLETON.eventListener.onSocketCreated();
 
             }
         } catch (URISyntaxException e) {
-            if(null != SocketState.SINGLETON.getEventListener()){
-                SocketState.SINGLETON.getEventListener()
+            if(null != SocketState.SINGLETON.eventListener){
+                SocketState.SINGLETON.eventListener
                         .errorReceived(1003, "Socket is not created ");
             }
             DebugLogger.logWithTag("PAYU", "Exception " + e.getMessage());
@@ -125,7 +125,7 @@ public class SocketHandler extends ProgressDialogBase
         if (null != activity && !activity.isFinishing() && !activity.isDestroyed()) {
             PayUAnalytics analytics = PayUAnalytics.getInstance(activity, "local_cache_analytics");
 
-            SocketState.SINGLETON.setEventListener(payUSocketEventListener);
+            SocketState.SINGLETON.eventListener = payUSocketEventListener;
             if (socket == null || activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 if (payUSocketEventListener != null)
                     payUSocketEventListener
@@ -204,7 +204,7 @@ public class SocketHandler extends ProgressDialogBase
 
     @Override
     public void onActivityCreated(Activity reference, PayUSocketEventListener payUSocketEventListener) {
-        SocketState.SINGLETON.setEventListener(payUSocketEventListener);
+        SocketState.SINGLETON.eventListener = payUSocketEventListener;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SocketHandler extends ProgressDialogBase
         }
         // Teardown order: stop callbacks, cancel verification, then drop the activity and the
         // singleton, so no reference to the destroyed activity is kept.
-        SocketState.SINGLETON.setEventListener(null);
+        SocketState.SINGLETON.eventListener = null;
 
         UpiSocketVerifier.getInstance().onTranscationCancelled();
 

@@ -23,6 +23,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,12 +114,12 @@ public class UpiSocketVerifier extends ProgressDialogBase implements IVerifyResp
             createEventListener(SocketEvent.upiUpdateEvent);
             createEventListener(SocketEvent.upiVerificationEvent);
 
-            socket.off("connect", createEventListener(SocketEvent.connectEvent));
-            socket.off("disconnect", createEventListener(SocketEvent.disconnectEvent));
-            socket.off("connect_error", createEventListener(SocketEvent.connectErrorEvent));
-            socket.off("connect_timeout", createEventListener(SocketEvent.connectErrorEvent));
-            socket.off("upi-update", createEventListener(SocketEvent.upiUpdateEvent));
-            socket.off("upi-verification-response", createEventListener(SocketEvent.upiVerificationEvent));
+            socket.off("connect");
+            socket.off("disconnect");
+            socket.off("connect_error");
+            socket.off("connect_timeout");
+            socket.off("upi-update");
+            socket.off("upi-verification-response");
 
             socket.disconnect();
         } else {
@@ -244,7 +245,7 @@ public class UpiSocketVerifier extends ProgressDialogBase implements IVerifyResp
                                                     // ignored so a later event or the timeout can settle
                                                     // the result. Any other value is Base64-decoded
                                                     // before it is handed on.
-                                                    if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase()))
+                                                    if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase(Locale.ROOT)))
                                                         handleResult(PayUUtils.decodeBase64(jsonObject.get("result").toString()), SocketEvent.upiUpdateEvent);
                                                 } catch (JSONException e) {
                                                     if (null != SocketState.SINGLETON.eventListener)
@@ -274,7 +275,7 @@ public class UpiSocketVerifier extends ProgressDialogBase implements IVerifyResp
                                         if (jsonObject != null) {
                                             if (jsonObject.has("result")) {
                                                 try {
-                                                    if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase()))
+                                                    if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase(Locale.ROOT)))
                                                         handleResult(PayUUtils.decodeBase64(jsonObject.get("result").toString()), SocketEvent.upiVerificationEvent);
                                                 } catch (JSONException e) {
                                                     if (null != SocketState.SINGLETON.eventListener)
@@ -314,7 +315,8 @@ public class UpiSocketVerifier extends ProgressDialogBase implements IVerifyResp
      * Maps the event code to an analytics key. Codes with no case, such as 0 and
      * httpFallbackEvent, log a null key. A null or empty result is reported as "cancel", resets
      * state and finishes the activity. Otherwise a status of "failure" (any case) is reported as
-     * failure and anything else as success, and neither of those finishes the activity.
+     * failure and anything else as success, and neither of those finishes the activity; both stop
+     * the socket, the ping, the timeout and long polling.
      */
     private void handleResult(String result, int event) {
         String key = null;
@@ -364,6 +366,7 @@ public class UpiSocketVerifier extends ProgressDialogBase implements IVerifyResp
                 if (null != SocketState.SINGLETON.eventListener)
                     SocketState.SINGLETON.eventListener.getSocketResult(null, result, "success", false);
             }
+            cleanup();
         } else {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 analytics.log(PayUUtils.buildEventJson(activity.getApplicationContext(), "trxn_status", "failure_transaction", txnId, sessionId));
@@ -419,19 +422,18 @@ public class UpiSocketVerifier extends ProgressDialogBase implements IVerifyResp
 
     @Override
     public void onPayuNetworkAsyncTaskResponse(String payUAsynTaskResponse, String webServiceType) {
-        // longPollingVerifier is cleared before cleanup(), so cleanup() does not call
-        // cancelPending() on it here.
+        // longPollingVerifier is cleared after cleanup(), so cleanup() cancels its pending polls.
         try {
-            longPollingVerifier = null;
             cleanup();
+            longPollingVerifier = null;
             JSONObject jObj = new JSONObject(payUAsynTaskResponse);
             // A pending status delivers nothing. By then the socket and handlers are already torn
             // down, so no further result arrives from this verifier.
-            if (jObj.has("result") && !PayUNetworkConstant.PENDING_STATUS_LIST.contains(jObj.getString("result").toLowerCase())) {
+            if (jObj.has("result") && !PayUNetworkConstant.PENDING_STATUS_LIST.contains(jObj.getString("result").toLowerCase(Locale.ROOT))) {
                 // mark http fallback event type
                 handleResult(PayUUtils.decodeBase64(jObj.getString("result")), SocketEvent.httpFallbackEvent);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             if (null != SocketState.SINGLETON.eventListener)
                 SocketState.SINGLETON.eventListener.errorReceived(1003, e.getMessage());
             disconnectSocket();

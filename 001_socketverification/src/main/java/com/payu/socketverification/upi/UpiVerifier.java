@@ -17,6 +17,7 @@ import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +109,7 @@ public final class UpiVerifier extends ProgressDialogBase implements PayuNetwork
                             jsonObject = new JSONObject(data);
                             if (jsonObject.has("result")) {
                                 String verifyStatus = jsonObject.getString("result");
-                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(verifyStatus.toLowerCase())) {
+                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(verifyStatus.toLowerCase(Locale.ROOT))) {
                                     if (pollRunnable != null && pollHandler != null) {
                                         pollHandler.postDelayed(pollRunnable, Long.parseLong(paymentResponse.getUpiServicePollInterval()) * 1000L);
                                     }
@@ -141,7 +142,7 @@ public final class UpiVerifier extends ProgressDialogBase implements PayuNetwork
                         jsonObject = new JSONObject(data);
                         if (jsonObject.has("result")) {
                             String finishStatus = jsonObject.getString("result");
-                            if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(finishStatus.toLowerCase())) {
+                            if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(finishStatus.toLowerCase(Locale.ROOT))) {
                                 if (pollRunnable != null && pollHandler != null) {
                                     pollHandler.postDelayed(pollRunnable, Long.parseLong(paymentResponse.getUpiServicePollInterval()) * 1000L);
                                 }
@@ -152,7 +153,7 @@ public final class UpiVerifier extends ProgressDialogBase implements PayuNetwork
                                 }
                             }
                         }
-                    } catch (JSONException | IOException e) {
+                    } catch (JSONException | IOException | NullPointerException e) {
                         if (null != SocketState.SINGLETON.eventListener) {
                             SocketState.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
                         }

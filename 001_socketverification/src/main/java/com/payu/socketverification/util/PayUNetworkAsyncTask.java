@@ -6,6 +6,7 @@ import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.core.TlsSocketFactory;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -39,38 +40,46 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
     protected String doInBackground(PayUNetworkAsyncTaskData... params) {
         // Only the first data item is used; any others are ignored.
         PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = params[0];
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(payUNetworkAsyncTaskData.getUrl());
             DebugLogger.logWithTag("PayU", "URL Verify UPI " + url);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod(payUNetworkAsyncTaskData.getHttpMethod());
-            // The body below is written only when output is on.
-            connection.setDoOutput(true);
+            // The body below is written only when output is on, and only when there is post data.
+            connection.setDoOutput(null != payUNetworkAsyncTaskData.getPostData());
             connection.setSSLSocketFactory(new TlsSocketFactory());
             // Connect timeout of 120000 ms, that is two minutes.
             connection.setConnectTimeout(120000);
             connection.setRequestProperty("Content-Type", payUNetworkAsyncTaskData.getContentType());
-            connection.setRequestProperty("Content-Length", "" + (null != payUNetworkAsyncTaskData.getPostData() ? payUNetworkAsyncTaskData.getPostData().length() : 0));
-            byte[] outputInBytes = payUNetworkAsyncTaskData.getPostData().getBytes();
+            connection.setRequestProperty("Content-Length", "" + (null != payUNetworkAsyncTaskData.getPostData() ? payUNetworkAsyncTaskData.getPostData().getBytes().length : 0));
+            byte[] outputInBytes = (null != payUNetworkAsyncTaskData.getPostData()) ? payUNetworkAsyncTaskData.getPostData().getBytes() : new byte[0];
             DebugLogger.logWithTag("PayU", "Request Data Verify: " + payUNetworkAsyncTaskData.getPostData());
-            OutputStream os = connection.getOutputStream();
-            os.write(outputInBytes);
+            if (connection.getDoOutput()) {
+                OutputStream os = connection.getOutputStream();
+                os.write(outputInBytes);
+                os.close();
+            }
             InputStream inputStream = connection.getInputStream();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
             int noBytesRead;
             while ((noBytesRead = inputStream.read(data)) != -1) {
-                String s = new String(data, 0, noBytesRead);
-                buffer.append(s);
+                buffer.write(data, 0, noBytesRead);
             }
+            inputStream.close();
             DebugLogger.logWithTag("PayU", "VPA Verify Response " + buffer.toString());
             return buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
             DebugLogger.logWithTag("PayU", " Verify Error " + e.getMessage());
-            // Any failure returns the exception message instead of a body, and the callback
-            // receives it as the response.
-            return e.getMessage().toString();
+            // Any failure returns the exception message, null when there is none, instead of a
+            // body, and the callback receives it as the response.
+            return e.getMessage();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }

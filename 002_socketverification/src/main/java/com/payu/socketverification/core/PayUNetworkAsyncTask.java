@@ -6,6 +6,7 @@ import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.util.PayULogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -46,13 +47,14 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
     @Override
     protected String doInBackground(PayUNetworkAsyncTaskData... params) {
         PayUNetworkAsyncTaskData payUAsyncTaskdata = params[0];
+        HttpsURLConnection conn = null;
 
         try {
             URL url = new URL(payUAsyncTaskdata.getUrl());
             PayULogger.log("PayU", "URL Verify UPI "+url);
             // The cast needs an https URL; any other scheme throws, and its message is returned
             // like any other failure.
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod(payUAsyncTaskdata.getHttpMethod());
 
             conn.setSSLSocketFactory(new TlsSocketFactory());
@@ -60,30 +62,38 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             // This allows two minutes to connect; no read timeout is set.
             conn.setConnectTimeout(120000);
             conn.setRequestProperty("Content-Type", payUAsyncTaskdata.getContentType());
-            conn.setRequestProperty("Content-Length", (null != payUAsyncTaskdata.getPostData()? payUAsyncTaskdata.getPostData().length() : 0) + "");
-            byte[] outputInBytes = payUAsyncTaskdata.getPostData().getBytes();
+            conn.setRequestProperty("Content-Length", (null != payUAsyncTaskdata.getPostData()? payUAsyncTaskdata.getPostData().getBytes().length : 0) + "");
+            byte[] outputInBytes = (null != payUAsyncTaskdata.getPostData()) ? payUAsyncTaskdata.getPostData().getBytes() : new byte[0];
 
             PayULogger.log("PayU","Request Data Verify: "+payUAsyncTaskdata.getPostData());
 
-            OutputStream os = conn.getOutputStream();
-            os.write(outputInBytes);
+            if (null != payUAsyncTaskdata.getPostData()) {
+                OutputStream os = conn.getOutputStream();
+                os.write(outputInBytes);
+                os.close();
+            }
 
             InputStream inputStream = conn.getInputStream();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int c= 0;
             byte[] data = new byte[1024];
-            // The body is read in 1024-byte chunks, each decoded with the default charset.
+            // The body is read in 1024-byte chunks and decoded whole with the default charset.
             while( (c = inputStream.read(data)) != -1){
-                buffer.append(new String(data,0,c));
+                buffer.write(data,0,c);
             }
+            inputStream.close();
             PayULogger.log("PayU","VPA Verify Response "+buffer.toString());
             return buffer.toString();
         } catch (Exception e) {
-            // On any failure the exception message is returned in place of a body, so the listener
-            // can tell errors from replies only by parsing.
+            // On any failure the exception message, null when there is none, is returned in place
+            // of a body, so the listener can tell errors from replies only by parsing.
             e.printStackTrace();
             PayULogger.log("PayU"," Verify Error "+e.getMessage());
-            return e.getMessage().toString();
+            return e.getMessage();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }

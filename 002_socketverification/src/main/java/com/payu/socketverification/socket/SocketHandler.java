@@ -64,12 +64,14 @@ public class SocketHandler extends BaseSocketHandler implements ActivityCallback
                 if(activity!=null && !activity.isFinishing() && !activity.isDestroyed()){
                  ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
+                // An app that declares no meta-data has no bundle; the settings then stay as they are.
+                if (bundle != null) {
                 boolean enabled = bundle.getBoolean(activity.getString(R.string.payu_logging_enabled));
                 int logsLevel = bundle.getInt(activity.getString(R.string.payu_logs_level), 7);
                 Log.v("PayU", "Logging Enabledd " + enabled);
                 Log.v("PayU", "Logs Level " + logsLevel);
                 PayUSingletonConfig.SINGLETON.logsLevel = logsLevel;
-                PayUSingletonConfig.SINGLETON.loggingEnabled = enabled; }
+                PayUSingletonConfig.SINGLETON.loggingEnabled = enabled; }}
 
             }catch(PackageManager.NameNotFoundException test){
                 PayULogger.log("PayU","Exception metadata "+test.getMessage());

@@ -23,6 +23,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -268,7 +269,7 @@ public class UpiSocketVerifier extends BaseSocketHandler
                                                 // Statuses in the pending list are ignored so the
                                                 // wait goes on; the status is lower-cased before the
                                                 // lookup.
-                                                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(result.getString("result").toLowerCase())) {
+                                                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(result.getString("result").toLowerCase(Locale.ROOT))) {
                                                     finishVerification(SocketSession.parseResultStatus(result.get("result").toString()), SocketEvent.EVENT_UPI_UPDATE);
                                                 }
                                             } catch (JSONException e) {
@@ -302,7 +303,7 @@ public class UpiSocketVerifier extends BaseSocketHandler
                                     if (result != null) {
                                         if (result.has("result")) {
                                             try {
-                                                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(result.getString("result").toLowerCase())) {
+                                                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(result.getString("result").toLowerCase(Locale.ROOT))) {
                                                     finishVerification(SocketSession.parseResultStatus(result.get("result").toString()), SocketEvent.EVENT_VERIFICATION_RESPONSE);
                                                 }
                                             } catch (JSONException e) {
@@ -342,7 +343,8 @@ public class UpiSocketVerifier extends BaseSocketHandler
     /**
      * Reports the final status to the listener. An empty result means cancel and also finishes the
      * activity; a non-empty result reports failure when its status is "failure" and success
-     * otherwise, and neither of these two resets state or finishes the activity.
+     * otherwise, and neither of these two finishes the activity. Either way the socket, timers and
+     * long polling are stopped.
      */
     private void finishVerification(String result, int verificationServiceType) {
         String analyticEvent = null;
@@ -385,6 +387,7 @@ public class UpiSocketVerifier extends BaseSocketHandler
                     PayUSingletonConfig.SINGLETON.socketEventListener.getSocketResult(null, result, "success", false);
                 }
             }
+            disconnectSocket();
         } else {
             if (null != activity && !activity.isFinishing() && !activity.isDestroyed()) {
                 analytics.log(SocketSession.buildAnalyticsEvent(activity.getApplicationContext(), "trxn_status", "failure_transaction", txnId, sessionId));
@@ -410,12 +413,12 @@ public class UpiSocketVerifier extends BaseSocketHandler
             createSocketListener(SocketEvent.EVENT_UPI_UPDATE);
             createSocketListener(SocketEvent.EVENT_VERIFICATION_RESPONSE);
 
-            socket.off(Socket.EVENT_CONNECT, createSocketListener(SocketEvent.EVENT_CONNECT));
-            socket.off(Socket.EVENT_DISCONNECT, createSocketListener(SocketEvent.EVENT_DISCONNECT));
-            socket.off(Socket.EVENT_CONNECT_ERROR, createSocketListener(SocketEvent.EVENT_CONNECT_ERROR));
-            socket.off(Socket.EVENT_CONNECT_TIMEOUT, createSocketListener(SocketEvent.EVENT_CONNECT_ERROR));
-            socket.off("upi-update", createSocketListener(SocketEvent.EVENT_UPI_UPDATE));
-            socket.off("upi-verification-response", createSocketListener(SocketEvent.EVENT_VERIFICATION_RESPONSE));
+            socket.off(Socket.EVENT_CONNECT);
+            socket.off(Socket.EVENT_DISCONNECT);
+            socket.off(Socket.EVENT_CONNECT_ERROR);
+            socket.off(Socket.EVENT_CONNECT_TIMEOUT);
+            socket.off("upi-update");
+            socket.off("upi-verification-response");
             socket.disconnect();
         } else {
             PayULogger.log("PayU", "Disconnect socket. Some fields are null");
@@ -448,16 +451,16 @@ public class UpiSocketVerifier extends BaseSocketHandler
         try {
             // The HTTP finish response is final: long polling and the socket are stopped before
             // the result is parsed.
-            longPollingTask = null;
             disconnectSocket();
+            longPollingTask = null;
             JSONObject jsonObject = new JSONObject(payUAsynTaskResponse);
             // A missing "result" key or a pending status delivers nothing to the listener.
             if(jsonObject.has("result")) {
-                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase())) {
+                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase(Locale.ROOT))) {
                     finishVerification(SocketSession.parseResultStatus(jsonObject.getString("result")), SocketEvent.EVENT_FINISHED);
                 }
             }
-        } catch(JSONException e){
+        } catch(JSONException | NullPointerException e){
             // Code 1003 is used for every parse or handling error reported to the listener in this
             // class.
             if (null != PayUSingletonConfig.SINGLETON.socketEventListener) {

@@ -16,6 +16,8 @@ import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -128,7 +130,7 @@ public final class UpiVerificationPoller extends SocketDialogBase implements Pay
                     if (null != payUAsynTaskResponse) {
                         JSONObject jsonObject = new JSONObject(payUAsynTaskResponse);
                         if (jsonObject.has("result")) {
-                            String result = jsonObject.getString("result").toLowerCase();
+                            String result = jsonObject.getString("result").toLowerCase(Locale.ROOT);
                             if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(result)) {
                                 if (verifyRunnable != null && verifyHandler != null) {
                                     // The poll interval is read as whole seconds, so "5" gives a

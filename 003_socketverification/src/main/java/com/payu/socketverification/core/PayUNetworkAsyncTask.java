@@ -8,6 +8,7 @@ import com.payu.socketverification.core.base.TaskStatus;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.util.DebugLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,17 +40,18 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
      */
     public String doInBackground(PayUNetworkAsyncTaskData... params) {
         InputStream is = null;
+        HttpsURLConnection urlConnection = null;
         String result = "";
         PayUNetworkAsyncTaskData payUAsyncTaskData = params[0];
         try {
             URL url = new URL(payUAsyncTaskData.getUrl());
             DebugLogger.log("URL Verify UPI "  + url);
             // An http URL fails this cast. The ClassCastException message then becomes the result.
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod(payUAsyncTaskData.getHttpMethod());
             // The body below is written only when output is on; the JVM's connection refuses it
-            // otherwise.
-            urlConnection.setDoOutput(true);
+            // otherwise. A request without post data, such as a GET, sends no body.
+            urlConnection.setDoOutput(payUAsyncTaskData.getPostData() != null);
             // Limits this connection to TLSv1.2, or TLSv1.2 and TLSv1.3 above API 28.
             urlConnection.setSSLSocketFactory(new TlsSocketFactory());
             // 120000 ms is two minutes to connect. No read timeout is set, so the loop below waits
@@ -57,22 +59,25 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
             urlConnection.setConnectTimeout(120000);
             urlConnection.setRequestProperty("Content-Type",payUAsyncTaskData.getContentType());
             urlConnection.setRequestProperty("Content-Length","" +
-                    ((payUAsyncTaskData.getPostData()==null)?0:payUAsyncTaskData.getPostData().length()));
-            byte[] outputInBytes = payUAsyncTaskData.getPostData().getBytes();
+                    ((payUAsyncTaskData.getPostData()==null)?0:payUAsyncTaskData.getPostData().getBytes().length));
+            byte[] outputInBytes = (payUAsyncTaskData.getPostData()==null)? new byte[0] : payUAsyncTaskData.getPostData().getBytes();
             DebugLogger.log("Request Data Verify: " + payUAsyncTaskData.getPostData());
-            OutputStream os = urlConnection.getOutputStream();
-            os.write(outputInBytes);
+            if (urlConnection.getDoOutput()) {
+                OutputStream os = urlConnection.getOutputStream();
+                os.write(outputInBytes);
+                os.close();
+            }
             is = urlConnection.getInputStream();
-            StringBuffer responseStringBuffer = new StringBuffer();
+            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
             byte[] byteArray = new byte[1024];
             int size;
-            // Reads in 1024-byte chunks until end of stream.
+            // Reads in 1024-byte chunks until end of stream, and decodes the whole body at once.
             while((size = is.read(byteArray))!=-1){
-                responseStringBuffer.append(new String(byteArray,0,size));
+                responseBytes.write(byteArray,0,size);
             }
 
-            DebugLogger.log("VPA Verify Response "+responseStringBuffer.toString());
-            result = responseStringBuffer.toString();
+            DebugLogger.log("VPA Verify Response "+responseBytes.toString());
+            result = responseBytes.toString();
         } catch (Exception e) {
             // This can be null when the exception has no message. A null result is dropped by the
             // VERIFY handler.
@@ -85,6 +90,9 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
                 } catch (IOException e1) {
                     Log.d("b", "Exception: " + e1.getMessage());
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         return result;

@@ -20,6 +20,7 @@ import com.payu.socketverification.util.PayUUtils;
 import com.payu.socketverification.util.VerifyConfig;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +48,10 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
      */
     public int maxForceCount = -1;
     public int forceCount = 1;
+    /**
+     * VERIFY requests found offline. The fourth reports 1007 at the latest.
+     */
+    public int offlineCount = 0;
 
     public String analyticsKey;
     public String analyticsValue;
@@ -107,7 +112,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                                 // The result is lowercased before the lookup, so list entries must
                                 // be lowercase. 1000L keeps the multiplication in long. For
                                 // example, 5 seconds becomes 5000 ms.
-                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jSONObject.getString("result").toLowerCase())) {
+                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jSONObject.getString("result").toLowerCase(Locale.ROOT))) {
                                     if (pollRunnable != null && pollHandler != null) {
                                         pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
                                     }
@@ -140,7 +145,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                     try {
                         JSONObject obj = new JSONObject(response);
                         if (obj.has("result")) {
-                            if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(obj.getString("result").toLowerCase())) {
+                            if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(obj.getString("result").toLowerCase(Locale.ROOT))) {
                                 if (pollRunnable != null && pollHandler != null) {
                                     pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
                                 }
@@ -152,7 +157,9 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                             }
                         }
                     } catch (JSONException | IllegalArgumentException | OutOfMemoryError | NullPointerException | IOException e) {
-                        SocketState.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
+                        if (SocketState.SINGLETON.eventListener != null) {
+                            SocketState.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
+                        }
                         DebugLogger.log(str + e.getMessage());
                     }
                     // This runs after any re-poll above, so nothing scheduled by a pending FINISH
@@ -270,14 +277,17 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
         } else {
             // forceCount has already been incremented above. With maxForceCount -1, offline VERIFY
             // calls raise it to 2, 3, 4 and retry, and the fourth call raises it to 5 and reports
-            // 1007. A FINISH call with no connection reports 1007 at once.
-            if (webServiceType.equals("VERIFY") && forceCount <= 4) {
+            // 1007. offlineCount ends the retries as well when a force cycle of 4 or less keeps
+            // forceCount low. A FINISH call with no connection reports 1007 at once.
+            if (webServiceType.equals("VERIFY") && forceCount <= 4 && ++offlineCount < 4) {
                 pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
             } else {
                 if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
                     logAnalytics("No internet connection", this.analyticsKey, this.analyticsValue);
                 }
-                SocketState.SINGLETON.eventListener.errorReceived(1007, "No internet connection");
+                if (SocketState.SINGLETON.eventListener != null) {
+                    SocketState.SINGLETON.eventListener.errorReceived(1007, "No internet connection");
+                }
             }
         }
     }

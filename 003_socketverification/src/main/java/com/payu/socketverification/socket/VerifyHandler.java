@@ -21,6 +21,7 @@ import com.payu.socketverification.util.PayUUtils;
 import com.payu.socketverification.util.VerifyConfig;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,7 +168,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
 
                 // Pending statuses are matched in lower case and ignored, which leaves the
                 // transaction open for a later event. Only other values are decoded and completed.
-                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(result.getString("result").toLowerCase())) {
+                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(result.getString("result").toLowerCase(Locale.ROOT))) {
                     // A result that is not valid Base64 fails here and is reported as error 1003
                     // instead of completing.
                     verifyHandler.completeTransaction(PayUUtils.decodeBase64(result.get("result").toString()), event);
@@ -224,7 +225,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             JSONObject object = new JSONObject(token);
             if (object.has("result")) {
 
-                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(object.getString("result").toLowerCase())) {
+                if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(object.getString("result").toLowerCase(Locale.ROOT))) {
                     // Code 7 has no case in completeTransaction's switch, so its analytics event
                     // name is null.
                     this.completeTransaction(PayUUtils.decodeBase64(object.getString("result")), 7);
@@ -235,10 +236,10 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
         } catch (JSONException | IllegalArgumentException | OutOfMemoryError | NullPointerException | IOException e) {
 
             PayUSocketEventListener payuSocketEventListener = SocketState.SINGLETON.eventListener;
-            // The listener hears of the error only while a long polling task is still set. By this
-            // point the try block may already have cleared it.
-            if (payuSocketEventListener != null && longPollingTask != null) {
-                this.longPollingTask.clearCallbacks();
+            // The listener hears of the error whether or not the try block has already cleared the
+            // long polling task.
+            if (payuSocketEventListener != null) {
+                if (longPollingTask != null) this.longPollingTask.clearCallbacks();
                 payuSocketEventListener.errorReceived(1003, e.getMessage());
             }
 
@@ -252,12 +253,11 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
      */
     public final void disconnectSocket() {
         if (this.socket != null) {
-            // event codes: 1 connect, 2 connect error, 3 disconnect, 4 update, 5 verification response
-            this.socket.on("connect", new SocketEventListener(this, 1));
-            this.socket.on("disconnect", new SocketEventListener(this, 3));
-            this.socket.on("connect_error", new SocketEventListener(this, 2));
-            this.socket.on("upi-update", new SocketEventListener(this, 4));
-            this.socket.on("upi-verification-response", new SocketEventListener(this, 5));
+            this.socket.off("connect");
+            this.socket.off("disconnect");
+            this.socket.off("connect_error");
+            this.socket.off("upi-update");
+            this.socket.off("upi-verification-response");
             this.socket.CloseSocket();
 
             if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {

@@ -59,7 +59,10 @@ public abstract class BaseAsyncTask {
 
     @MainThread
     public final BaseAsyncTask execute(Object... params) {
-        return executeOnExecutor(this.executor, params);
+        BaseAsyncTask task = executeOnExecutor(this.executor, params);
+        // The task's one run is queued, so the executor's thread ends once it is done.
+        this.executor.shutdown();
+        return task;
     }
 
     @MainThread

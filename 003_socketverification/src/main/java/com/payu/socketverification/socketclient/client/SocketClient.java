@@ -10,7 +10,7 @@ import io.socket.engineio.client.EngineIOException;
  */
 public class SocketClient {
 
-    private final Socket socket;
+    public final Socket socket;
 
     public SocketClient(Socket socket) {
         this.socket = socket;
@@ -29,6 +29,11 @@ public class SocketClient {
             }
             listener.onEvent(eventArgs);
         });
+    }
+
+    /** Removes every listener of the event. */
+    public void off(String event) {
+        socket.off(event);
     }
 
     public void emit(String event, Object[] args) {
