@@ -52,9 +52,10 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
 
 			conn.setRequestProperty("Content-Type", getData.getContentType());
 
-			conn.setRequestProperty("Content-Length", "" + (null != getData.getPostData() ? getData.getPostData().getBytes().length : 0));
-
 			byte[] bytesData = (null != getData.getPostData()) ? getData.getPostData().getBytes() : new byte[0];
+
+			conn.setRequestProperty("Content-Length", "" + bytesData.length);
+
 			DebugLogger.logWithTag("PayU", "Request Data Verify: " + getData.getPostData());
 			if (null != getData.getPostData()) {
 				OutputStream os = conn.getOutputStream();

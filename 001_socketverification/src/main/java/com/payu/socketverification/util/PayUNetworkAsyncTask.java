@@ -52,8 +52,8 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             // Connect timeout of 120000 ms, that is two minutes.
             connection.setConnectTimeout(120000);
             connection.setRequestProperty("Content-Type", payUNetworkAsyncTaskData.getContentType());
-            connection.setRequestProperty("Content-Length", "" + (null != payUNetworkAsyncTaskData.getPostData() ? payUNetworkAsyncTaskData.getPostData().getBytes().length : 0));
             byte[] outputInBytes = (null != payUNetworkAsyncTaskData.getPostData()) ? payUNetworkAsyncTaskData.getPostData().getBytes() : new byte[0];
+            connection.setRequestProperty("Content-Length", "" + outputInBytes.length);
             DebugLogger.logWithTag("PayU", "Request Data Verify: " + payUNetworkAsyncTaskData.getPostData());
             if (connection.getDoOutput()) {
                 OutputStream os = connection.getOutputStream();

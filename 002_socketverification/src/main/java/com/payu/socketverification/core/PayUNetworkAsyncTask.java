@@ -62,8 +62,8 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             // This allows two minutes to connect; no read timeout is set.
             conn.setConnectTimeout(120000);
             conn.setRequestProperty("Content-Type", payUAsyncTaskdata.getContentType());
-            conn.setRequestProperty("Content-Length", (null != payUAsyncTaskdata.getPostData()? payUAsyncTaskdata.getPostData().getBytes().length : 0) + "");
             byte[] outputInBytes = (null != payUAsyncTaskdata.getPostData()) ? payUAsyncTaskdata.getPostData().getBytes() : new byte[0];
+            conn.setRequestProperty("Content-Length", outputInBytes.length + "");
 
             PayULogger.log("PayU","Request Data Verify: "+payUAsyncTaskdata.getPostData());
 

@@ -58,9 +58,8 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
             // as long as the server holds the socket open.
             urlConnection.setConnectTimeout(120000);
             urlConnection.setRequestProperty("Content-Type",payUAsyncTaskData.getContentType());
-            urlConnection.setRequestProperty("Content-Length","" +
-                    ((payUAsyncTaskData.getPostData()==null)?0:payUAsyncTaskData.getPostData().getBytes().length));
             byte[] outputInBytes = (payUAsyncTaskData.getPostData()==null)? new byte[0] : payUAsyncTaskData.getPostData().getBytes();
+            urlConnection.setRequestProperty("Content-Length","" + outputInBytes.length);
             DebugLogger.log("Request Data Verify: " + payUAsyncTaskData.getPostData());
             if (urlConnection.getDoOutput()) {
                 OutputStream os = urlConnection.getOutputStream();
