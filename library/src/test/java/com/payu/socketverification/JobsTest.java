@@ -99,7 +99,7 @@ public class JobsTest extends SocketTestBase {
         assertNull(verifyHandler.pollingHandler);
         assertNull(verifyHandler.longPollingTask);
         for (String event : List.of("connect", "disconnect", "connect_error", "upi-update", "upi-verification-response")) {
-            assertFalse(event, verifyHandler.socket.socket.hasListeners(event));
+            assertFalse(event, verifyHandler.socket.hasListeners(event));
         }
         waitForServer("disconnect payuId=" + payuId, 1);
     }

@@ -15,6 +15,8 @@ import com.payu.socketverification.socket.VerifyHandler;
 import java.net.UnknownHostException;
 import java.util.List;
 
+import io.socket.engineio.client.EngineIOException;
+
 import org.junit.Test;
 
 /** How socket events and the socket's timers drive a verification (003). */
@@ -27,14 +29,15 @@ public class SocketEventsTest extends SocketTestBase {
     @Test
     public void aConnectErrorThatLooksOfflineCancelsOnlyWithoutANetwork() {
         VerifyHandler verifyHandler = verifyHandler();
-        new SocketEventListener(verifyHandler, 2).onEvent(new UnknownHostException("push.example"));
+        new SocketEventListener(verifyHandler, 2).call(new UnknownHostException("push.example"));
         settle(50);
         assertEquals(1, VerifyHandler.errorCounter);
         assertTrue(listener.events.isEmpty());
 
         offline();
         verifyHandler.fragmentListener = listener;
-        new SocketEventListener(verifyHandler, 2).onEvent(new UnknownHostException("push.example"));
+        // as io.socket hands on a transport error
+        new SocketEventListener(verifyHandler, 2).call(new EngineIOException("websocket error", new UnknownHostException("push.example")));
         settle(50);
         assertEquals(List.of("cancel null null false", "payment finished"), listener.events);
         assertFalse(activity.isFinishing());
@@ -42,12 +45,12 @@ public class SocketEventsTest extends SocketTestBase {
         listener.events.clear();
         verifyHandler = verifyHandler();
         verifyHandler.fragmentListener = null;
-        new SocketEventListener(verifyHandler, 2).onEvent();
+        new SocketEventListener(verifyHandler, 2).call();
         settle(50);
         assertEquals(List.of("cancel null null false"), listener.events);
         assertTrue(activity.isFinishing());
 
-        new SocketEventListener(verifyHandler, 2).onEvent();
+        new SocketEventListener(verifyHandler, 2).call();
         settle(50);
         assertEquals("events after the activity finishes are dropped", 1, listener.events.size());
     }
@@ -55,8 +58,8 @@ public class SocketEventsTest extends SocketTestBase {
     @Test
     public void unreadableSocketPayloadsAreReportedAsErrors() {
         VerifyHandler verifyHandler = verifyHandler();
-        new SocketEventListener(verifyHandler, 4).onEvent("not an object");
-        new SocketEventListener(verifyHandler, 5).onEvent();
+        new SocketEventListener(verifyHandler, 4).call("not an object");
+        new SocketEventListener(verifyHandler, 5).call();
         settle(50);
         assertEquals(2, listener.events.size());
         assertTrue(listener.events.get(0), listener.events.get(0).startsWith("error 1003 OnUpiUpdate "));

@@ -1,13 +1,14 @@
 package com.payu.socketverification.socket;
 
 import com.payu.socketverification.bean.SocketState;
-import com.payu.socketverification.socketclient.emitter.EventEmitterListener;
+
+import io.socket.emitter.Emitter;
 
 /**
  * Binds one socket event to a session and a one-based event type. Each event is replayed on the
  * activity's UI thread as a SocketEventTask.
  */
-public final class SocketEventListener implements EventEmitterListener {
+public final class SocketEventListener implements Emitter.Listener {
     public final VerifyHandler session;
 
     public final int eventType;
@@ -18,7 +19,7 @@ public final class SocketEventListener implements EventEmitterListener {
     }
 
     @Override
-    public final void onEvent(final Object... inputParameters) {
+    public final void call(final Object... inputParameters) {
         try {
             // Events arriving after the activity is finishing or destroyed are dropped without
             // being posted.

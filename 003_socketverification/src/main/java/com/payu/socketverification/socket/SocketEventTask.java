@@ -8,12 +8,12 @@ import android.os.Handler;
 import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.polling.LongPollingTask;
-import com.payu.socketverification.socketclient.client.SocketCloseTask;
-import com.payu.socketverification.socketclient.thread.TaskExecutor;
 import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUUtils;
 
 import java.net.UnknownHostException;
+
+import io.socket.engineio.client.EngineIOException;
 
 import org.json.JSONObject;
 
@@ -56,7 +56,8 @@ public final class SocketEventTask implements Runnable {
                 // Connectivity then decides between falling back to long polling and finishing
                 // with status 2. Any other error goes straight to polling.
                 if (args == null || args.length <= 0 ||
-                        (args[0] instanceof UnknownHostException)) {
+                        (args[0] instanceof UnknownHostException) ||
+                        (args[0] instanceof EngineIOException && ((EngineIOException) args[0]).getCause() instanceof UnknownHostException)) {
                     ConnectivityManager cm = (ConnectivityManager) session.activity
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
@@ -88,8 +89,8 @@ public final class SocketEventTask implements Runnable {
                             session.transactionId, session.referenceId));
                 }
 
-                // Closing is handed to TaskExecutor rather than done inline here on the UI thread.
-                TaskExecutor.execute(new SocketCloseTask(session.socket));
+                // io.socket closes on its own event thread rather than inline here on the UI thread.
+                session.socket.close();
 
                 break;
             }

@@ -13,15 +13,13 @@ import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.interfaces.ActivityCallbacks;
 import com.payu.socketverification.interfaces.FragmentListener;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
-import com.payu.socketverification.socketclient.client.SocketClient;
-import com.payu.socketverification.socketclient.client.SocketClientFactory;
-import com.payu.socketverification.socketclient.client.SocketConnectTask;
-import com.payu.socketverification.socketclient.client.SocketOptions;
-import com.payu.socketverification.socketclient.thread.TaskExecutor;
 import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUUtils;
 
 import java.net.URISyntaxException;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 /**
  * Singleton that builds the socket client from a payment response and hands it, with the
@@ -36,7 +34,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
 
     public Activity activity;
 
-    public SocketClient socketClient;
+    public Socket socketClient;
 
     public FragmentListener fragmentListener;
 
@@ -114,9 +112,9 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
      */
     public void createSocket(SocketPaymentResponse socketPaymentResponse, Activity activity, PayUSocketEventListener payUSocketEventListener) {
         try {
-            SocketOptions socketOptions = new SocketOptions();
-            socketOptions.reconnect = true;
-            socketOptions.reconnectAttempts = 3;
+            IO.Options socketOptions = new IO.Options();
+            socketOptions.reconnection = true;
+            socketOptions.reconnectionAttempts = 3;
             socketOptions.transports = new String[]{"websocket"};
             // Example: push URL P and reference id 42 give P/upi-response?payuId=42.
             String socketPushServiceUrl = socketPaymentResponse.getPushServiceUrl() + "/upi-response?payuId=" + socketPaymentResponse.getReferenceId();
@@ -126,7 +124,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             DebugLogger.log("Socket URL > " + socketPushServiceUrl);
             this.paymentResponse = socketPaymentResponse;
             // create socket client
-            this.socketClient = SocketClientFactory.create(socketPushServiceUrl, socketOptions);
+            this.socketClient = IO.socket(socketPushServiceUrl, socketOptions);
             SocketState.SINGLETON.eventListener = payUSocketEventListener;
             // notify back - socket event listener
             if (payUSocketEventListener != null) {
@@ -151,9 +149,9 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
      */
     public void createSocket(SocketPaymentResponse socketPaymentResponse, Activity activity, PayUSocketEventListener payUSocketEventListener, FragmentListener fragmentListener) {
         try {
-            SocketOptions socketOptions = new SocketOptions();
-            socketOptions.reconnect = true;
-            socketOptions.reconnectAttempts = 3;
+            IO.Options socketOptions = new IO.Options();
+            socketOptions.reconnection = true;
+            socketOptions.reconnectionAttempts = 3;
             socketOptions.transports = new String[]{"websocket"};
             String socketPushServiceUrl = socketPaymentResponse.getPushServiceUrl() + "/upi-response?payuId=" + socketPaymentResponse.getReferenceId();
             // reference to parent activity
@@ -163,7 +161,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             DebugLogger.log("Socket URL > " + socketPushServiceUrl);
             this.paymentResponse = socketPaymentResponse;
             // create socket client
-            this.socketClient = SocketClientFactory.create(socketPushServiceUrl, socketOptions);
+            this.socketClient = IO.socket(socketPushServiceUrl, socketOptions);
             SocketState.SINGLETON.eventListener = payUSocketEventListener;
             // notify back - socket event listener
             if (payUSocketEventListener != null) {
@@ -242,8 +240,8 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
                     socketVerifyHandler.socket.on("connect", new SocketEventListener(socketVerifyHandler, 1));
                     socketVerifyHandler.socket.on("disconnect", new SocketEventListener(socketVerifyHandler, 3));
                     socketVerifyHandler.socket.on("connect_error", new SocketEventListener(socketVerifyHandler, 2));
-                    // Connect runs through TaskExecutor rather than on the calling thread.
-                    TaskExecutor.execute(new SocketConnectTask(socketVerifyHandler.socket));
+                    // io.socket connects on its own event thread rather than on the calling thread.
+                    socketVerifyHandler.socket.connect();
                     // The progress dialog appears only after connect is queued, and only while the
                     // activity is alive.
                     if (socketVerifyHandler.activity != null && !socketVerifyHandler.activity.isFinishing() && !socketVerifyHandler.activity.isDestroyed()) {

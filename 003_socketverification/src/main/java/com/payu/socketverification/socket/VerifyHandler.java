@@ -14,7 +14,6 @@ import com.payu.socketverification.interfaces.IVerifyResponse;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.polling.LongPollingTask;
-import com.payu.socketverification.socketclient.client.SocketClient;
 import com.payu.socketverification.util.DebugLogger;
 import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
@@ -22,6 +21,8 @@ import com.payu.socketverification.util.VerifyConfig;
 
 import java.io.IOException;
 import java.util.Locale;
+
+import io.socket.client.Socket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
      */
     public static int errorCounter = 0;
 
-    public SocketClient socket;
+    public Socket socket;
 
     public Handler pollingHandler;
     /**
@@ -258,7 +259,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             this.socket.off("connect_error");
             this.socket.off("upi-update");
             this.socket.off("upi-verification-response");
-            this.socket.CloseSocket();
+            this.socket.close();
 
             if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                 this.analytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "VerifyHandler_disconnectSocket", transactionId, referenceId));
