@@ -6,9 +6,9 @@ public enum SocketState {
 
     SINGLETON;
 
-    public boolean enabled;
+    public boolean debugEnabled;
 
-    public int retryCount;
+    public int logLevel;
 
     public PayUSocketEventListener eventListener;
 }

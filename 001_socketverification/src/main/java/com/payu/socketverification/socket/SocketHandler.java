@@ -85,8 +85,8 @@ public class SocketHandler extends ProgressDialogBase
                         Log.v("PAYU", "Logging Enabledd " + isEnabled);
                         Log.v("PAYU","Logs Level " + logsLevel);
 
-                        SocketState.SINGLETON.retryCount = logsLevel;
-                        SocketState.SINGLETON.enabled = isEnabled;
+                        SocketState.SINGLETON.logLevel = logsLevel;
+                        SocketState.SINGLETON.debugEnabled = isEnabled;
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {

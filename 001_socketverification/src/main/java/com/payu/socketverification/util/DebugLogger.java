@@ -18,9 +18,9 @@ public final class DebugLogger {
      * @param msg message to be printed
      */
     public static synchronized void logWithTag(String tag, String msg) {
-        // Logs only when debugging is on and the configured level is at most 2 (Log.VERBOSE);
+        // Logs only when debugging is on and the configured level is at most Log.VERBOSE;
         // otherwise the call does nothing.
-        if (SocketState.SINGLETON.enabled && SocketState.SINGLETON.retryCount <= 2)
+        if (SocketState.SINGLETON.debugEnabled && SocketState.SINGLETON.logLevel <= Log.VERBOSE)
             Log.v(tag, msg);
     }
 
@@ -30,7 +30,7 @@ public final class DebugLogger {
      * @param msg message to be logged
      */
     public static synchronized void log(String msg) {
-        if (SocketState.SINGLETON.enabled && SocketState.SINGLETON.retryCount <= 2)
+        if (SocketState.SINGLETON.debugEnabled && SocketState.SINGLETON.logLevel <= Log.VERBOSE)
             Log.v("### PAYU ####", msg);
     }
 }
