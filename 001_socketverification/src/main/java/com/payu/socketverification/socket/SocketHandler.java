@@ -13,6 +13,7 @@ import com.payu.socketverification.bean.SocketState;
 import com.payu.socketverification.interfaces.ActivityCallbacks;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.util.DebugLogger;
+import com.payu.socketverification.util.PayUNetworkConstant;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -107,7 +108,7 @@ public class SocketHandler extends ProgressDialogBase
         } catch (URISyntaxException e) {
             if(null != SocketState.SINGLETON.eventListener){
                 SocketState.SINGLETON.eventListener
-                        .errorReceived(1003, "Socket is not created ");
+                        .errorReceived(PayUNetworkConstant.SOCKET_NOT_CREATED, PayUNetworkConstant.SOCKET_NOT_CREATED_MESSAGE);
             }
             DebugLogger.logWithTag("PAYU", "Exception " + e.getMessage());
         }

@@ -50,7 +50,7 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             connection.setDoOutput(null != payUNetworkAsyncTaskData.getPostData());
             connection.setSSLSocketFactory(new TlsSocketFactory());
             // Connect timeout of 120000 ms, that is two minutes.
-            connection.setConnectTimeout(120000);
+            connection.setConnectTimeout(PayUNetworkConstant.VERIFY_HTTP_TIMEOUT);
             connection.setRequestProperty("Content-Type", payUNetworkAsyncTaskData.getContentType());
             byte[] outputInBytes = (null != payUNetworkAsyncTaskData.getPostData()) ? payUNetworkAsyncTaskData.getPostData().getBytes() : new byte[0];
             connection.setRequestProperty("Content-Length", "" + outputInBytes.length);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.util.PayULogger;
+import com.payu.socketverification.util.PayUNetworkConstant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             conn.setSSLSocketFactory(new TlsSocketFactory());
 
             // This allows two minutes to connect; no read timeout is set.
-            conn.setConnectTimeout(120000);
+            conn.setConnectTimeout(PayUNetworkConstant.VERIFY_HTTP_TIMEOUT);
             conn.setRequestProperty("Content-Type", payUAsyncTaskdata.getContentType());
             byte[] outputInBytes = (null != payUAsyncTaskdata.getPostData()) ? payUAsyncTaskdata.getPostData().getBytes() : new byte[0];
             conn.setRequestProperty("Content-Length", outputInBytes.length + "");

@@ -14,6 +14,7 @@ import com.payu.socketverification.bean.PayUSingletonConfig;
 import com.payu.socketverification.interfaces.ActivityCallbacks;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.util.PayULogger;
+import com.payu.socketverification.util.PayUNetworkConstant;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -91,7 +92,7 @@ public class SocketHandler extends BaseSocketHandler implements ActivityCallback
             // A malformed URL lands here before eventListener is stored, so the error reaches only
             // a listener registered earlier.
             if (null != PayUSingletonConfig.SINGLETON.socketEventListener) {
-                PayUSingletonConfig.SINGLETON.socketEventListener.errorReceived(1003
+                PayUSingletonConfig.SINGLETON.socketEventListener.errorReceived(PayUNetworkConstant.SOCKET_NOT_CREATED
                         , "Socket is not created ");
             }
 
@@ -152,7 +153,7 @@ public class SocketHandler extends BaseSocketHandler implements ActivityCallback
                 }
             } else {
                 if (null != eventListener) {
-                    eventListener.errorReceived(1004
+                    eventListener.errorReceived(PayUNetworkConstant.SOCKET_NULL
                             , "Socket is null, please create " +
                                     "socket before calling startSocketEvents()");
                 }

@@ -7,6 +7,7 @@ import com.payu.socketverification.core.base.BaseAsyncTask;
 import com.payu.socketverification.core.base.TaskStatus;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 import com.payu.socketverification.util.DebugLogger;
+import com.payu.socketverification.util.PayUNetworkConstant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class PayUNetworkAsyncTask extends BaseAsyncTask {
             urlConnection.setSSLSocketFactory(new TlsSocketFactory());
             // 120000 ms is two minutes to connect. No read timeout is set, so the loop below waits
             // as long as the server holds the socket open.
-            urlConnection.setConnectTimeout(120000);
+            urlConnection.setConnectTimeout(PayUNetworkConstant.VERIFY_HTTP_TIMEOUT);
             urlConnection.setRequestProperty("Content-Type",payUAsyncTaskData.getContentType());
             byte[] outputInBytes = (payUAsyncTaskData.getPostData()==null)? new byte[0] : payUAsyncTaskData.getPostData().getBytes();
             urlConnection.setRequestProperty("Content-Length","" + outputInBytes.length);

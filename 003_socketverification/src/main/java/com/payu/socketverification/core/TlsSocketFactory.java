@@ -39,7 +39,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
             // Disable SSLv3 and enable TLS
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 sslSocket.setEnabledProtocols(new String[]{"TLSv1.2"});
             } else {
                 sslSocket.setEnabledProtocols(new String[]{"TLSv1.2","TLSv1.3"});
@@ -75,19 +75,19 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String s, final int i) throws IOException {
-        return enableTlsProtocols(delegate.createSocket(s, i));
+    public Socket createSocket(String host, final int port) throws IOException {
+        return enableTlsProtocols(delegate.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress,
-                               final int i2) throws IOException {
-        return enableTlsProtocols(delegate.createSocket(s, i, inetAddress, i2));
+    public Socket createSocket(String host, int port, InetAddress localHost,
+                               final int localPort) throws IOException {
+        return enableTlsProtocols(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, final int i) throws IOException {
-        return enableTlsProtocols(delegate.createSocket(inetAddress, i));
+    public Socket createSocket(InetAddress host, final int port) throws IOException {
+        return enableTlsProtocols(delegate.createSocket(host, port));
     }
 
     @Override

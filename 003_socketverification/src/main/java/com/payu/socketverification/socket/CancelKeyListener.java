@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * Key listener for the progress dialog. keyCode 4 is KeyEvent.KEYCODE_BACK.
+ * Key listener for the progress dialog.
  */
 public final class CancelKeyListener implements DialogInterface.OnKeyListener {
 
@@ -20,7 +20,7 @@ public final class CancelKeyListener implements DialogInterface.OnKeyListener {
 
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // back key asks for cancel confirmation
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             dialog.dismiss();
             SocketDialogBase.showCancelDialog(owner, activity);
         }

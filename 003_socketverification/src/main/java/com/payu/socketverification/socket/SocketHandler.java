@@ -14,6 +14,7 @@ import com.payu.socketverification.interfaces.ActivityCallbacks;
 import com.payu.socketverification.interfaces.FragmentListener;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
 import com.payu.socketverification.util.DebugLogger;
+import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.PayUUtils;
 
 import java.net.URISyntaxException;
@@ -135,7 +136,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
             // error goes to whichever listener was registered earlier, if any.
             PayUSocketEventListener payUSocketEventListenerResponse = SocketState.SINGLETON.eventListener;
             if(payUSocketEventListenerResponse != null) {
-                payUSocketEventListenerResponse.errorReceived(1003, "Socket is not created ");
+                payUSocketEventListenerResponse.errorReceived(PayUNetworkConstant.SOCKET_NOT_CREATED, PayUNetworkConstant.SOCKET_NOT_CREATED_MESSAGE);
             }
             DebugLogger.log("Exception " + e.getMessage());
 
@@ -170,7 +171,7 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
         } catch (URISyntaxException e) {
             PayUSocketEventListener payUSocketEventListenerResponse = SocketState.SINGLETON.eventListener;
             if(payUSocketEventListenerResponse != null) {
-                payUSocketEventListenerResponse.errorReceived(1003, "Socket is not created ");
+                payUSocketEventListenerResponse.errorReceived(PayUNetworkConstant.SOCKET_NOT_CREATED, PayUNetworkConstant.SOCKET_NOT_CREATED_MESSAGE);
             }
             DebugLogger.log("Exception " + e.getMessage());
         }
