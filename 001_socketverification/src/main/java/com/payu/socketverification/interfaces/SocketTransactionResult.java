@@ -5,9 +5,9 @@ package com.payu.socketverification.interfaces;
  */
 public interface SocketTransactionResult {
 
-    void getSocketResult(String error, String privString, String paytranID, boolean save);
+    void getSocketResult(String error, String response, String status, boolean save);
 
-    void errorReceived(int transactionType, String message);
+    void errorReceived(int errorCode, String message);
 
     void transactionCancelled();
 }

@@ -5,5 +5,5 @@ package com.payu.socketverification.interfaces;
  */
 public interface IVerifyResponse {
 
-    void getVerifyResponse(boolean boolValue, String token);
+    void getVerifyResponse(boolean isFinished, String response);
 }

@@ -192,11 +192,11 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
     /**
      * Called with the response of a network task started by this handler.
      *
-     * @param token   response body of the API
-     * @param baseUrl second value passed by the network task
+     * @param response       response body of the API
+     * @param webServiceType web service type passed by the network task
      */
     @Override
-    public final void onPayuNetworkAsyncTaskResponse(String token, String baseUrl) {
+    public final void onPayuNetworkAsyncTaskResponse(String response, String webServiceType) {
 
         // All socket, runnable and polling work is stopped before the body is parsed. A malformed
         // body still ends that work.
@@ -223,7 +223,7 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
             }
 
             // A null or non-JSON body throws here and lands in the catch.
-            JSONObject object = new JSONObject(token);
+            JSONObject object = new JSONObject(response);
             if (object.has("result")) {
 
                 if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(object.getString("result").toLowerCase(Locale.ROOT))) {
@@ -280,13 +280,13 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
     /**
      * Receives the verification result delivered by long polling.
      *
-     * @param boolValue flag passed along with the result
-     * @param token     verification response
+     * @param isFinished flag passed along with the result
+     * @param response   verification response
      */
     @Override
-    public final void getVerifyResponse(boolean boolValue, String token) {
-        DebugLogger.log("getVerifyResponse   " + token);
-        this.completeTransaction(token, 6);
+    public final void getVerifyResponse(boolean isFinished, String response) {
+        DebugLogger.log("getVerifyResponse   " + response);
+        this.completeTransaction(response, 6);
     }
 
     /**
