@@ -17,9 +17,6 @@ import org.json.JSONObject;
 
 public final class PayUUtils {
 
-    /** Version code of this library. */
-    public static final int VERSION = 1;
-
     /**
      * Formats the current time in the device's default time zone. Returns an empty string if
      * formatting throws.
@@ -86,9 +83,8 @@ public final class PayUUtils {
             JSONObject obj = new JSONObject(nativeResponse);
             if (obj.has("result")) {
                 JSONObject res = obj.getJSONObject("result");
-                // The lookup key is the lowercase "status".
-                if (res.has("Status".toLowerCase())) {
-                    return res.getString("Status".toLowerCase());
+                if (res.has("status")) {
+                    return res.getString("status");
                 }
             }
             // A missing result or status, or unparsable JSON, all map to "failure".
@@ -104,8 +100,7 @@ public final class PayUUtils {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             DebugLogger.logWithTag("PayU", "Version name " + packageInfo.versionName);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";

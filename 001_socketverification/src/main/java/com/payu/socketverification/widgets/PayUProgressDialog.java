@@ -21,7 +21,6 @@ import java.util.TimerTask;
 public class PayUProgressDialog extends Dialog {
 
     Timer refreshTimer = null;
-    PayUUtils utils;
     private Activity activity;
     private TextView descriptionView;
     private View contentView = null;
@@ -61,7 +60,6 @@ public class PayUProgressDialog extends Dialog {
     }
 
     public void setPayUDialogSettings(Context ctx) {
-        utils = new PayUUtils();
         final Drawable[] icons = {
                 getDrawableCompat(ctx.getApplicationContext(), R.drawable.l_icon1),
                 getDrawableCompat(ctx.getApplicationContext(), R.drawable.l_icon2),
@@ -73,7 +71,7 @@ public class PayUProgressDialog extends Dialog {
         final ImageView imageView = contentView.findViewById(R.id.imageView);
 
         // Cancels any earlier timer so that repeated calls don't stack animations.
-        utils.cancelTimer(refreshTimer);
+        PayUUtils.cancelTimer(refreshTimer);
         refreshTimer = new Timer();
         // Cycle through the loader icons every 500 ms
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
@@ -108,7 +106,7 @@ public class PayUProgressDialog extends Dialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                utils.cancelTimer(refreshTimer);
+                PayUUtils.cancelTimer(refreshTimer);
             }
         });
     }

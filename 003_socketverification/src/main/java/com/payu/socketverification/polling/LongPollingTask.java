@@ -100,19 +100,18 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                 mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "webServiceType_" + webServiceType + "_Response_" + response, this.analyticsKey, this.analyticsValue));
             }
 
-            String str = "Jsonexception ";
             switch (webServiceType) {
                 case "VERIFY":
                     // A null response schedules no further poll, so polling ends here without an
                     // error event.
                     if (response != null) {
                         try {
-                            JSONObject jSONObject = new JSONObject(response);
-                            if (jSONObject.has("result")) {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.has("result")) {
                                 // The result is lowercased before the lookup, so list entries must
                                 // be lowercase. 1000L keeps the multiplication in long. For
                                 // example, 5 seconds becomes 5000 ms.
-                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jSONObject.getString("result").toLowerCase(Locale.ROOT))) {
+                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase(Locale.ROOT))) {
                                     if (pollRunnable != null && pollHandler != null) {
                                         pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
                                     }
@@ -120,7 +119,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                                     if (this.iVerifyResponse != null) {
                                         // Any result outside the pending list is treated as final.
                                         // A result that is not valid base64 leads to error 1003.
-                                        this.iVerifyResponse.getVerifyResponse(true, PayUUtils.decodeBase64(jSONObject.get("result").toString()));
+                                        this.iVerifyResponse.getVerifyResponse(true, PayUUtils.decodeBase64(jsonObject.get("result").toString()));
                                         clearCallbacks();
                                     }
                                 }
@@ -133,7 +132,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                             if (SocketState.SINGLETON.eventListener != null) {
                                 SocketState.SINGLETON.eventListener.errorReceived(1003, e.getMessage());
                             }
-                            DebugLogger.log(str + e.getMessage());
+                            DebugLogger.log("Jsonexception " + e.getMessage());
                             clearCallbacks();
                         }
                     }
@@ -160,7 +159,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                         if (SocketState.SINGLETON.eventListener != null) {
                             SocketState.SINGLETON.eventListener.errorReceived(1003, "Server Error while finishing");
                         }
-                        DebugLogger.log(str + e.getMessage());
+                        DebugLogger.log("Jsonexception " + e.getMessage());
                     }
                     // This runs after any re-poll above, so nothing scheduled by a pending FINISH
                     // result survives. The activity is finished whatever the result.

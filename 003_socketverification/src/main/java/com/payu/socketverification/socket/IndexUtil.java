@@ -7,7 +7,6 @@ public abstract class IndexUtil {
         if (index != 0) {
             return index - 1;
         }
-        // throw null raises a NullPointerException.
-        throw null;
+        throw new NullPointerException();
     }
 }

@@ -51,7 +51,6 @@ public final class SocketEventTask implements Runnable {
                 // This counter is static, so it spans every VerifyHandler, not just this session.
                 VerifyHandler.errorCounter++;
 
-                Object[] args = this.args;
                 // With no error argument, or an unknown-host error, the device may be offline.
                 // Connectivity then decides between falling back to long polling and finishing
                 // with status 2. Any other error goes straight to polling.
@@ -147,7 +146,7 @@ public final class SocketEventTask implements Runnable {
                         // Config intervals are in seconds, so an interval of 5 delays the first
                         // short poll by 5000 ms.
                         handler.postDelayed(pollingTask.pollRunnable,
-                                Long.valueOf(session.config.shortPollingInterval) * 1000L);
+                                session.config.shortPollingInterval * 1000L);
 
                         if (pollingTask.activity != null && !pollingTask.activity.isFinishing()
                                 && !pollingTask.activity.isDestroyed()) {

@@ -236,18 +236,17 @@ public class SocketHandler extends SocketDialogBase implements ActivityCallbacks
                 verifyHandler.analytics.log(PayUUtils.buildEventJson(verifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_setSocket", merchantKey, transactionId));
 
                 // register socket listeners and connect
-                VerifyHandler socketVerifyHandler = VerifyHandler.getInstance();
-                if (socketVerifyHandler.socket != null) {
-                    socketVerifyHandler.socket.on("connect", new SocketEventListener(socketVerifyHandler, 1));
-                    socketVerifyHandler.socket.on("disconnect", new SocketEventListener(socketVerifyHandler, 3));
-                    socketVerifyHandler.socket.on("connect_error", new SocketEventListener(socketVerifyHandler, 2));
+                if (verifyHandler.socket != null) {
+                    verifyHandler.socket.on("connect", new SocketEventListener(verifyHandler, 1));
+                    verifyHandler.socket.on("disconnect", new SocketEventListener(verifyHandler, 3));
+                    verifyHandler.socket.on("connect_error", new SocketEventListener(verifyHandler, 2));
                     // io.socket connects on its own event thread rather than on the calling thread.
-                    socketVerifyHandler.socket.connect();
+                    verifyHandler.socket.connect();
                     // The progress dialog appears only after connect is queued, and only while the
                     // activity is alive.
-                    if (socketVerifyHandler.activity != null && !socketVerifyHandler.activity.isFinishing() && !socketVerifyHandler.activity.isDestroyed()) {
-                        socketVerifyHandler.analytics.log(PayUUtils.buildEventJson(socketVerifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_initSocket", socketVerifyHandler.referenceId, socketVerifyHandler.transactionId));
-                        socketVerifyHandler.showProgressDialog(socketVerifyHandler.activity);
+                    if (verifyHandler.activity != null && !verifyHandler.activity.isFinishing() && !verifyHandler.activity.isDestroyed()) {
+                        verifyHandler.analytics.log(PayUUtils.buildEventJson(verifyHandler.activity.getApplicationContext(), "upi_socket", "VerifyHandler_initSocket", verifyHandler.referenceId, verifyHandler.transactionId));
+                        verifyHandler.showProgressDialog(verifyHandler.activity);
                     }
                 }
 

@@ -22,11 +22,10 @@ public final class VerifyEmitTask implements Runnable {
         }
 
         // schedule the next verification request
-        VerifyHandler verifyHandler2 = owner.verifyHandler;
-        if (verifyHandler2.pollingHandler != null && verifyHandler2.pollingRunnable != null) {
+        if (verifyHandler.pollingHandler != null && verifyHandler.pollingRunnable != null) {
             // verificationInterval is in seconds; for example, 5 posts the next poll after 5000
             // ms. The chain ends once VerifyStopRunnable nulls pollingHandler.
-            verifyHandler2.pollingHandler.postDelayed(verifyHandler2.pollingRunnable, verifyHandler2.config.verificationInterval * 1000L);
+            verifyHandler.pollingHandler.postDelayed(verifyHandler.pollingRunnable, verifyHandler.config.verificationInterval * 1000L);
         }
 
     }

@@ -369,7 +369,6 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
         }
 
         if (!TextUtils.isEmpty(response)) {
-            int count = PayUUtils.VERSION;
             // Defaults to failure. A response that is not JSON, lacks result.status, or whose
             // result is not an object is reported as a failure.
             String status = "failure";
@@ -378,9 +377,8 @@ public final class VerifyHandler extends SocketDialogBase implements IVerifyResp
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.has("result")) {
                     JSONObject result = jsonObject.getJSONObject("result");
-                    // The key looked up is "status".
-                    if (result.has("Status".toLowerCase()))
-                        status = result.getString("Status".toLowerCase());
+                    if (result.has("status"))
+                        status = result.getString("status");
                 }
             } catch (JSONException e) {
                 DebugLogger.log("Version name " + e.getMessage());
