@@ -53,15 +53,15 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
      */
     public int offlineCount = 0;
 
-    public String analyticsKey;
-    public String analyticsValue;
+    public String transactionId;
+    public String referenceId;
 
     /**
      * Analytics failures are logged and swallowed, including a null activity.
      */
-    public final void logAnalytics(String valueToBeLogged, String analyticsKey, String analyticsValue) {
+    public final void logAnalytics(String valueToBeLogged, String transactionId, String referenceId) {
         try {
-            mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", valueToBeLogged, analyticsKey, analyticsValue));
+            mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", valueToBeLogged, transactionId, referenceId));
         } catch (Exception exception) {
             DebugLogger.log("Class analyticsLogging: keyupi_socket value" + valueToBeLogged + " " + exception.getMessage());
         }
@@ -83,8 +83,8 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
         this.config = config;
         this.iVerifyResponse = verifier;
         this.mAnalytics = analytics;
-        this.analyticsKey = transactionId;
-        this.analyticsValue = referenceId;
+        this.transactionId = transactionId;
+        this.referenceId = referenceId;
         this.responseListener = this;
         this.pollHandler = new Handler();
         this.verifyHandler = new Handler();
@@ -97,7 +97,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
     public final void onPayuNetworkAsyncTaskResponse(String response, String webServiceType) {
         if (this.iVerifyResponse != null) {
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "webServiceType_" + webServiceType + "_Response_" + response, this.analyticsKey, this.analyticsValue));
+                mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "webServiceType_" + webServiceType + "_Response_" + response, this.transactionId, this.referenceId));
             }
 
             switch (webServiceType) {
@@ -171,7 +171,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
             }
         } else {
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                logAnalytics("iVerifyResponse " + (this.iVerifyResponse == null), this.analyticsKey, this.analyticsValue);
+                logAnalytics("iVerifyResponse " + (this.iVerifyResponse == null), this.transactionId, this.referenceId);
             }
         }
     }
@@ -195,7 +195,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
 
     @Override
     public void onTranscationCancelled() {
-        logAnalytics("_onTranscationCancelled", this.analyticsKey, this.analyticsValue);
+        logAnalytics("_onTranscationCancelled", this.transactionId, this.referenceId);
         clearCallbacks();
         if (SocketState.SINGLETON.eventListener != null) {
             SocketState.SINGLETON.eventListener.transactionCancelled();
@@ -218,7 +218,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
             }
             clearCallbacks();
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "error1003_Parsing " + e.getMessage(), this.analyticsKey, this.analyticsValue));
+                mAnalytics.log(PayUUtils.buildEventJson(this.activity.getApplicationContext(), "upi_socket", "error1003_Parsing " + e.getMessage(), this.transactionId, this.referenceId));
             }
         }
 
@@ -227,7 +227,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
             DebugLogger.log("Force Count Needed " + maxForceCount);
             DebugLogger.log("Force Count current " + forceCount);
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                logAnalytics("/upi/verify", this.analyticsKey, this.analyticsValue);
+                logAnalytics("/upi/verify", this.transactionId, this.referenceId);
             }
             // force is sent as true once every maxForceCount VERIFY requests.
             if (forceCount == maxForceCount) {
@@ -252,7 +252,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
             }
         } else {
             if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                logAnalytics("finish_using_http", this.analyticsKey, this.analyticsValue);
+                logAnalytics("finish_using_http", this.transactionId, this.referenceId);
             }
             payUNetworkAsyncTaskData.setUrl(this.config.pushServiceUrl + "/upi/finish");
         }
@@ -282,7 +282,7 @@ public final class LongPollingTask extends SocketDialogBase implements PayuNetwo
                 pollHandler.postDelayed(pollRunnable, config.servicePollInterval * 1000L);
             } else {
                 if (!(this.activity == null || this.activity.isFinishing() || this.activity.isDestroyed())) {
-                    logAnalytics("No internet connection", this.analyticsKey, this.analyticsValue);
+                    logAnalytics("No internet connection", this.transactionId, this.referenceId);
                 }
                 if (SocketState.SINGLETON.eventListener != null) {
                     SocketState.SINGLETON.eventListener.errorReceived(1007, "No internet connection");

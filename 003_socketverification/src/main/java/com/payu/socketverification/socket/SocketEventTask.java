@@ -124,8 +124,8 @@ public final class SocketEventTask implements Runnable {
                         pollingTask.iVerifyResponse = session.verifier;
                         pollingTask.activity = session.activity;
                         pollingTask.config = session.config;
-                        pollingTask.analyticsKey = session.transactionId;
-                        pollingTask.analyticsValue = session.referenceId;
+                        pollingTask.transactionId = session.transactionId;
+                        pollingTask.referenceId = session.referenceId;
 
                         // Short polls that fit into the polling window: every that many-th one is forced
                         int pollingCount = 0;
