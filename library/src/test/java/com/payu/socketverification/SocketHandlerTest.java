@@ -26,10 +26,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * One test a job, each as a host app runs it through SocketHandler against the push-service
- * stand-in.
+ * Each use of SocketHandler, run as a host app runs it, against the push-service stand-in.
  */
-public class JobsTest extends SocketTestBase {
+public class SocketHandlerTest extends SocketTestBase {
 
     private static String paymentJson(String payuId, String status) {
         return "{\"result\":{\"status\":\"" + status + "\",\"payuId\":\"" + payuId + "\"}}";
