@@ -42,7 +42,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void createSocketReportsCreationAndAMalformedUrlToTheListenerBefore() {
-        String payuId = newPayuId("job1");
+        String payuId = newPayuId("create");
         SocketHandler handler = SocketHandler.getInstance();
         Recorder first = new Recorder();
         handler.createSocket(response(payuId, "600", "600", "600"), activity, first);
@@ -65,7 +65,7 @@ public class SocketHandlerTest extends SocketTestBase {
         handler.startSocketEvents("merchant-key", "txn-1", listener, null);
         assertEquals(List.of("error 1003 Socket is null, please create socket before calling startSocketEvents()"), listener.events);
 
-        String payuId = newPayuId("job2");
+        String payuId = newPayuId("start");
         startAndConnect(response(payuId, "600", "600", "600"));
         waitForServer("connect payuId=" + payuId, 1);
         PayUProgressDialog dialog = SocketDialogBase.progressDialog;
@@ -82,7 +82,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void pushedStatusIsDeliveredOncePendingEndsAndEverythingStops() {
-        String payuId = newPayuId("job3");
+        String payuId = newPayuId("push");
         startAndConnect(response(payuId, "600", "600", "600"));
         server.payment(payuId, null, true, true);
         waitForServer("emit upi-update payuId=" + payuId, 1);
@@ -105,7 +105,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void verificationPingIsAnsweredWithTheStatus() throws Exception {
-        String payuId = newPayuId("job4");
+        String payuId = newPayuId("ping");
         // Settled before the socket exists, so its upi-update reaches no one.
         server.payment(payuId, "success", true, true);
         // The first ping then comes before the first short poll, which is due at 5 s.
@@ -120,7 +120,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void shortPollingForcesEveryNthRequestAndDeliversTheStatus() throws Exception {
-        String payuId = newPayuId("job5");
+        String payuId = newPayuId("short-poll");
         server.payment(payuId, null, false, true);
         startAndConnect(response(payuId, "600", "600", "1"));
         String verify = "POST /upi/verify {\"payuId\":\"" + payuId + "\"";
@@ -138,7 +138,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void noFinalStatusBeforeThePushExpiryFinishesOverHttp() {
-        String payuId = newPayuId("job6");
+        String payuId = newPayuId("finish");
         server.payment(payuId, null, false, true);
         startAndConnect(response(payuId, "3", "600", "600"));
         advance(3);
@@ -149,7 +149,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void fourthConnectErrorStartsLongPolling() throws Exception {
-        String payuId = newPayuId("job7");
+        String payuId = newPayuId("long-poll");
         server.payment(payuId, null, true, false);
         SocketHandler handler = SocketHandler.getInstance();
         handler.createSocket(response(payuId, "600", "600", "1"), activity, listener);
@@ -165,7 +165,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void backKeyAsksBeforeCancelling() {
-        String payuId = newPayuId("job8");
+        String payuId = newPayuId("back-key");
         server.payment(payuId, null, false, true);
         startAndConnect(response(payuId, "600", "600", "600"));
         PayUProgressDialog dialog = SocketDialogBase.progressDialog;
@@ -194,7 +194,7 @@ public class SocketHandlerTest extends SocketTestBase {
         handler.createSocket(malformed(), activity, null);
         assertEquals(List.of("error 1003 Socket is not created "), listener.events);
 
-        String payuId = newPayuId("job9");
+        String payuId = newPayuId("lifecycle");
         startAndConnect(response(payuId, "600", "600", "600"));
         PayUProgressDialog dialog = SocketDialogBase.progressDialog;
         handler.onActivityStopped(activity);
@@ -211,7 +211,7 @@ public class SocketHandlerTest extends SocketTestBase {
 
     @Test
     public void eachStepLogsItsAnalyticsEvent() throws Exception {
-        String payuId = newPayuId("job10");
+        String payuId = newPayuId("analytics");
         startAndConnect(response(payuId, "600", "600", "600"));
         server.payment(payuId, "success", true, true);
         waitFor("result", () -> listener.has("success"));
